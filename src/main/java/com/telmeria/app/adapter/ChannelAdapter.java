@@ -1,0 +1,282 @@
+package com.telmeria.app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.telmeria.app.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Lists channels using a view-holder row. items is the shown list and allItems the full one; both
+ * start as the same list passed in.
+ */
+public class ChannelAdapter extends BaseAdapter{
+
+   	c_2 displayOptions;
+	private LayoutInflater inflater;
+	private List selectedIds = new ArrayList();
+    private List items;
+    private List allItems;
+    private Filter filter;
+
+    public ChannelAdapter(Activity activity, List aChannels) {
+    	inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	items = aChannels;
+    	allItems = aChannels;
+    }
+
+   	/**
+   	 * Stored as given. IdFilter matches channel numbers against it with List.contains, so element
+   	 * equality decides membership.
+   	 */
+   	public void setSelectedIds(List selectedIds) {
+   		this.selectedIds = selectedIds;
+   	}
+
+   	@Override
+   	public int getCount() {
+    	return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+    	return getChannel(position);
+    }
+
+    public Channel getChannel(int position) {
+    	return (Channel) items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions in the current list, so they change after a filter result is
+        // published.
+        return position;
+    }
+    
+    static class ViewHolder {
+        TextView channelNo, channelName, categoryNo, categoryName, description,
+        		serverUrl, playerType, playerControl, openType, patternText, staticText,
+        		linkIndex, headers, userAgent, lastUpdated;
+        ImageView channelLogo;
+    }
+    
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+    	Channel chnl = (Channel) items.get(position);
+        ViewHolder holder;
+        // The holder is built once per inflated row, kept in the view tag and reused when the row
+        // is recycled.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.kanallistesilistviewrow, null);
+            holder = new ViewHolder();
+            holder.channelNo = (TextView) convertView.findViewById(R.id.KanalNo);
+            holder.channelName = (TextView) convertView.findViewById(R.id.KanalAdi);
+            holder.channelLogo = (ImageView) convertView.findViewById(R.id.KanalLogo);
+            holder.categoryNo = (TextView)convertView.findViewById(R.id.KategoriNo);
+            holder.categoryName = (TextView) convertView.findViewById(R.id.KategoriAdi);
+            holder.description = (TextView) convertView.findViewById(R.id.Aciklama);
+            holder.serverUrl = (TextView) convertView.findViewById(R.id.ServerUrl);
+            holder.playerType = (TextView) convertView.findViewById(R.id.PlayerType);
+            holder.playerControl = (TextView) convertView.findViewById(R.id.PlayerControl);
+            holder.openType = (TextView) convertView.findViewById(R.id.OpenType);
+            holder.patternText = (TextView) convertView.findViewById(R.id.PatternText);
+            holder.staticText = (TextView) convertView.findViewById(R.id.StaticText);
+            holder.linkIndex = (TextView) convertView.findViewById(R.id.LinkIndex);
+            holder.headers = (TextView) convertView.findViewById(R.id.Headers);
+            holder.userAgent = (TextView) convertView.findViewById(R.id.UserAgent);
+            holder.lastUpdated = (TextView) convertView.findViewById(R.id.SonGuncellemeTarihi);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        holder.channelNo.setText(chnl.getChannelNo());
+        holder.channelName.setText(chnl.getChannelName());
+        // getChannelLogo() must not be null. An empty string means no logo.
+        if(!chnl.getChannelLogo().equals("")) {
+        	displayOptions = new c_2.a()
+			.a(R.drawable.ic_launcher)
+			.b(R.drawable.ic_launcher)
+			.c(R.drawable.ic_launcher)
+			.a(true)
+			.b(true)
+			.c(true)
+			.a();
+        	d_2.a().a(chnl.getChannelLogo(), holder.channelLogo, displayOptions);
+        }
+        else {
+        	// Cleared so a recycled row does not keep the previous channel's logo.
+        	holder.channelLogo.setImageDrawable(null);
+        }
+        holder.categoryNo.setText(chnl.getCategoryNo());
+        holder.categoryName.setText(chnl.getCategoryName());
+        holder.description.setText(chnl.getDescription());
+        holder.serverUrl.setText(chnl.getServerUrl());
+        holder.playerType.setText(chnl.getPlayerType());
+        holder.playerControl.setText(chnl.getPlayerControl());
+        holder.openType.setText(chnl.getOpenType());
+        holder.patternText.setText(chnl.getPatternText());
+        holder.staticText.setText(chnl.getStaticText());
+        holder.linkIndex.setText(chnl.getLinkIndex());
+        holder.headers.setText(chnl.getHeaders());
+        holder.userAgent.setText(chnl.getUserAgent());
+        holder.lastUpdated.setText(chnl.getLastUpdated());
+        return convertView;
+    }
+    
+    // Reset Items (for filters)
+    public void reset() {
+	 	// Dropping the cached filter lets the next getter create its own filter type. items go
+	 	// back to the full list.
+	 	this.filter = null;
+	 	this.items = allItems;
+    }
+    
+    // Name Filter
+    public Filter getNameFilter() {
+		  // One filter field is shared by all three getters. Whichever type is created first is
+		  // returned by every getter until reset().
+		  if(this.filter == null) {
+			  	this.filter = new NameFilter();
+		  }
+		  
+		  return this.filter;
+    }
+
+    /**
+     * Filter runs performFiltering on a worker thread and publishResults on the UI thread.
+     */
+    private class NameFilter extends Filter {
+
+    	@Override
+    	protected FilterResults performFiltering(CharSequence aConstraint) {
+			FilterResults lResults = new FilterResults();
+			// A null or empty constraint restores the full list.
+			if(aConstraint == null || aConstraint.length() == 0) {
+			    lResults.values = allItems;
+			    lResults.count = items.size();
+			    return lResults;
+			}
+			
+			List lFilteredItems = new ArrayList();					
+			// Scans the current items, not allItems, so successive constraints narrow the previous
+			// result.
+			for (Iterator iter = items.iterator(); iter.hasNext();) {
+			    Channel element = (Channel) iter.next();
+			    // Case-insensitive substring match on the channel name. toUpperCase uses the
+			    // default locale.
+			    if(element.getChannelName().toUpperCase().contains(aConstraint.toString().toUpperCase())) {
+			    	lFilteredItems.add(element);
+			    }
+			}
+
+			lResults.values = lFilteredItems;
+			lResults.count = lFilteredItems.size();
+			return lResults;
+		}
+		
+    	@Override
+    	protected void publishResults(CharSequence aConstraint, FilterResults aResults) {
+			// items is swapped before notifyDataSetChanged so the redraw reads the new list.
+			items = (List) aResults.values;
+			notifyDataSetChanged();
+    	}
+    }
+    
+    //Category Filter
+    public Filter getCategoryFilter() {
+		  if(this.filter == null) {
+			  	this.filter = new CategoryFilter();
+		  }
+		  
+		  return this.filter;
+    }
+
+    private class CategoryFilter extends Filter {
+
+    	@Override
+    	protected FilterResults performFiltering(CharSequence aConstraint) {
+			FilterResults lResults = new FilterResults();
+			if(aConstraint == null || aConstraint.length() == 0) {
+			    lResults.values = allItems;
+			    lResults.count = items.size();
+			    return lResults;
+			}
+			
+			List lFilteredItems = new ArrayList();					
+			// Like the name filter, this scans the current items.
+			for (Iterator iter = items.iterator(); iter.hasNext();) {
+			    Channel element = (Channel) iter.next();
+			    // Exact, case-sensitive match on the category number.
+			    if(element.getCategoryNo().equals(aConstraint.toString())) {
+			    	lFilteredItems.add(element);
+			    }
+			}
+			
+			lResults.values = lFilteredItems;
+			lResults.count = lFilteredItems.size();
+			return lResults;
+		}
+		
+    	@Override
+    	protected void publishResults(CharSequence aConstraint, FilterResults aResults) {
+			items = (List) aResults.values;
+			notifyDataSetChanged();
+    	}
+    }
+    
+    //Selected Id Filter
+    public Filter getIdFilter() {
+		  if(this.filter == null) {
+			  	this.filter = new IdFilter();
+		  }
+		  
+		  return this.filter;
+    }
+
+    private class IdFilter extends Filter {
+
+    	@Override
+    	protected FilterResults performFiltering(CharSequence aConstraint) {
+			FilterResults lResults = new FilterResults();
+			if(aConstraint == null || aConstraint.length() == 0) {
+			    lResults.values = allItems;
+			    lResults.count = items.size();
+			    return lResults;
+			}
+			
+			List lFilteredItems = new ArrayList();					
+			for (Iterator iter = items.iterator(); iter.hasNext();) {
+			    Channel element = (Channel) iter.next();
+			    // Keeps only channels whose number is in selectedIds. An empty selectedIds list
+			    // yields no rows.
+			    if(selectedIds.contains(element.getChannelNo())) {
+			    	lFilteredItems.add(element);
+			    }
+			}
+			
+			lResults.values = lFilteredItems;
+			lResults.count = lFilteredItems.size();
+			return lResults;
+		}
+		
+    	@Override
+    	protected void publishResults(CharSequence aConstraint, FilterResults aResults) {
+			items = (List) aResults.values;
+			notifyDataSetChanged();
+    	}
+    }
+}
