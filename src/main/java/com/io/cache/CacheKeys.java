@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 public final class CacheKeys {
 	
-    public static String buildKey(String url, com.b.a.b.a.e targetSize) {
-        // For example, url "u" with a() = 100 and b() = 80 gives "u_100x80".
-        return new StringBuilder(url).append("_").append(targetSize.a()).append("x").append(targetSize.b()).toString();
+    public static String buildKey(String url, com.nostra13.universalimageloader.core.assist.ImageSize targetSize) {
+        // For example, url "u" with getWidth() = 100 and getHeight() = 80 gives "u_100x80".
+        return new StringBuilder(url).append("_").append(targetSize.getWidth()).append("x").append(targetSize.getHeight()).toString();
 	}
 	
     public static Comparator comparator() {

@@ -47,12 +47,12 @@ public final class StreamUtils {
         public boolean isCancelled(int current, int total);
     }
 
-    // True when copying should stop: the callback returned false before 75% was copied
+    // True when copying should stop: the callback reported a cancel before 75% was copied
     private static boolean shouldContinue(ProgressCallback cb, int current, int total) {
         if(cb == null)
             return false;
         
-        if(cb.isCancelled(current, total))
+        if(!cb.isCancelled(current, total))
             return false;
         
         return ((current *100) / total) < 75;

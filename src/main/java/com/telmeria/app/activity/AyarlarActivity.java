@@ -3,7 +3,7 @@ package com.telmeria.app.activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,7 +17,7 @@ import com.telmeria.app.config.ActivityHelper;
  * Settings screen. Each checkbox mirrors one boolean in the "DB" preferences and is saved as soon
  * as it changes.
  */
-public class AyarlarActivity extends d {
+public class AyarlarActivity extends AppCompatActivity {
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -34,9 +34,9 @@ public class AyarlarActivity extends d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ayarlar);
 
-        android.support.v7.app.a actionbar = g();
-        actionbar.b(true);
-        actionbar.a(true);
+        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
 
         prefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
         editor = prefs.edit();

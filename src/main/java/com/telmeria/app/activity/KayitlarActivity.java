@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import wei.mark.standout.StandOutWindow;
 
-public class KayitlarActivity extends d {
+public class KayitlarActivity extends AppCompatActivity {
 
     List records = new ArrayList();
     SharedPreferences prefs;
@@ -51,9 +51,9 @@ public class KayitlarActivity extends d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kayitlar);
 
-        android.support.v7.app.a actionbar = g();
-        actionbar.b(true);
-        actionbar.a(true);
+        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
 
         prefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
 
@@ -128,7 +128,7 @@ public class KayitlarActivity extends d {
                         // down.
                         if (screenHelper.isServiceRunning(KayitlarActivity.this, StandOutPlayer.class)) {
                             clickEnabled = false;
-                            StandOutWindow.a(KayitlarActivity.this, StandOutPlayer.class);
+                            StandOutWindow.closeAll(KayitlarActivity.this, StandOutPlayer.class);
                             stopService(new Intent(KayitlarActivity.this, StandOutPlayer.class));
                             Toast.makeText(KayitlarActivity.this, getString(R.string.standoutplayer_shutdown), Toast.LENGTH_LONG).show();
 

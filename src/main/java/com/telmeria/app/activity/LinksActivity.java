@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class LinksActivity extends d {
+public class LinksActivity extends AppCompatActivity {
 
     SharedPreferences prefs;
     String channelNo;
@@ -73,7 +73,7 @@ public class LinksActivity extends d {
                 @Override
                 public void onItemClick(final AdapterView parent, View view, final int pos, final long id) {
                     try {
-                        PlayerLauncher.startPlayer(LinksActivity.this,
+                        PlayerLauncher.play(LinksActivity.this,
                                 playerType,
                                 playerControl,
                                 channelNo,

@@ -19,9 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.telmeria.app.R;
 import com.telmeria.app.adapter.CategoryAdapter;
 import com.telmeria.app.adapter.Category;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
 
 import wei.mark.standout.StandOutWindow;
 
-public class MainActivity extends android.support.v7.app.d implements SwipeRefreshLayout.OnRefreshListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -97,8 +98,8 @@ public class MainActivity extends android.support.v7.app.d implements SwipeRefre
 		if (prefs.getBoolean("TamEkran", true)) {
 			appUtils.setFullScreen(true, getWindow());
 		}
-		e_2 config = new e_2.a(this).a(1).a().a(new c()).b(52428800).a(com.b.a.b.a.g.LIFO).b();
-		d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(1).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(52428800).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+		ImageLoader.getInstance().init(config);
 
 		categoriesJson = prefs.getString("Kategoriler", "[]");
 		channelsJson = prefs.getString("Kanallar", "[]");
@@ -117,7 +118,7 @@ public class MainActivity extends android.support.v7.app.d implements SwipeRefre
 			adsCountdown = 0;
 		}
 		adsInterstitial = prefs.getBoolean("AdsInterstitial", false);
-		adBannerUnitId = prefs.getString("AdMobAdUnitId", getString(R.string.admob_bannerunitid));
+		adBannerUnitId = prefs.getString("AdMobBannerAdUnitId", getString(R.string.admob_bannerunitid));
 		bannerAdsEnabled = prefs.getBoolean("AdMobBannerAds", false);
 		interstitialUnitId = prefs.getString("AdMobInterstitialAdUnitId", getString(R.string.admob_interstitialunitid));
 		interstitialAdsEnabled = prefs.getBoolean("AdMobInterstitialAds", false);
@@ -133,14 +134,14 @@ public class MainActivity extends android.support.v7.app.d implements SwipeRefre
 			interstitialAd.setAdUnitId(interstitialUnitId);
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					// The ad is shown from inside its own listener, so loading it in onResume is
 					// enough to display it.
 					interstitialAd.show();
 				}
 
 				@Override
-				public void b() {
+				public void onAdClosed() {
 				}
 
 				@Override
@@ -302,7 +303,7 @@ public class MainActivity extends android.support.v7.app.d implements SwipeRefre
 					Toast.makeText(MainActivity.this, channelName + " " + getString(R.string.main_aciliyor), Toast.LENGTH_SHORT).show();
 					Toast.makeText(MainActivity.this, getString(R.string.main_bekleyiniz), Toast.LENGTH_LONG).show();
 
-					if (appUtils.isOnline(MainActivity.this)) {
+					if (appUtils.isConnected(MainActivity.this)) {
 						linkPlayer.play(MainActivity.this, channelList, null, channelId, channelName, serverUrl, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent);
 					} else {
 						Toast.makeText(MainActivity.this, getString(R.string.main_internetbaglantihatasi), Toast.LENGTH_LONG).show();
@@ -583,7 +584,7 @@ public class MainActivity extends android.support.v7.app.d implements SwipeRefre
 			}
 		});
 		// When offline, no request is made and the cached JSON from preferences is shown.
-		if (!syncThread.isAlive() && appUtils.isOnline(this)) {
+		if (!syncThread.isAlive() && appUtils.isConnected(this)) {
 			syncThread.start();
 		} else {
 			parseLists();

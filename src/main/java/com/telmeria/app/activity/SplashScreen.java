@@ -110,7 +110,7 @@ public class SplashScreen extends Activity {
 				args.put("applanguage", getString(R.string.app_language));
 				args.put("appversiyonu", getString(R.string.app_version));
 				args.put("timezone", appHelper.getTimeZone());
-				response = serverRequest.makeRequest(
+				response = serverRequest.request(
 						getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/baslat.php", args,
 						null, null);
 				response.equals("error");
@@ -246,7 +246,7 @@ public class SplashScreen extends Activity {
 		Handler delayedHandler = new Handler();
 		delayedHandler.postDelayed(new Runnable(){
 			public void run() {
-				eulaChecker.show(SplashScreen.this);
+				eulaChecker.showEula(SplashScreen.this);
 			}
 		}, 2000);
 	}
@@ -267,7 +267,7 @@ public class SplashScreen extends Activity {
 				Fabric.with(SplashScreen.this, new Crashlytics());
 				// A Thread can be started only once. Without internet, the stored-credentials
 				// fallback is used instead.
-				if (!requestThread.isAlive() && appHelper.isInternetAvailable(SplashScreen.this)) {
+				if (!requestThread.isAlive() && appHelper.isConnected(SplashScreen.this)) {
 					requestThread.start();
 				} else {
 					if (deviceNo > 0 && !hash.equals("") && !mediaServerUrl.equals("")) {

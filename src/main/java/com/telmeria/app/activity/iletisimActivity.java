@@ -71,13 +71,13 @@ public class iletisimActivity extends AppCompatActivity {
                 args.put("hash", hash);
                 args.put("eposta", eposta);
                 args.put("mesaj", mesaj);
-                response = serverRequest.makeRequest(getString(R.string.app_server_ssl) + getString(R.string.app_version) +"/mesajbirak.php", args, null,null);
+                response = serverRequest.request(getString(R.string.app_server_ssl) + getString(R.string.app_version) +"/mesajbirak.php", args, null,null);
                 if(response.equals("ok")){
                     finish();
                 }
             }
         });
-        if (!sendThread.isAlive() && appHelper.isInternetAvailable(this)) {
+        if (!sendThread.isAlive() && appHelper.isConnected(this)) {
             // An empty message is rejected before any request. The sent toast appears when the
             // thread starts, before any reply.
             if(!messageField.getText().toString().equals("")) {

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telmeria.app.R;
 import com.telmeria.app.config.ActivityHelper;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class CategoryAdapter extends BaseAdapter {
 
-   	c_2 displayOptions;
+   	DisplayImageOptions displayOptions;
 	private LayoutInflater inflater;
     private List items;
     
@@ -81,15 +81,15 @@ public class CategoryAdapter extends BaseAdapter {
         holder.categoryName.setText(ctgry.getCategoryName());
         // getCategoryLogo() must not be null. An empty string means no logo.
         if(!ctgry.getCategoryLogo().equals("")) {
-        	displayOptions = new c_2.a()
-			.a(R.drawable.ic_launcher)
-			.b(R.drawable.ic_launcher)
-			.c(R.drawable.ic_launcher)
-			.a(true)
-			.b(true)
-			.c(true)
-			.a();
-        	d_2.a().a(ctgry.getCategoryLogo(), holder.categoryLogo, displayOptions);
+        	displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.ic_launcher)
+			.showImageForEmptyUri(R.drawable.ic_launcher)
+			.showImageOnFail(R.drawable.ic_launcher)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
+        	ImageLoader.getInstance().displayImage(ctgry.getCategoryLogo(), holder.categoryLogo, displayOptions);
         }
         else {
         	// Cleared so a recycled row does not show the previous category's logo.

@@ -10,8 +10,8 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telmeria.app.R;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class ChannelAdapter extends BaseAdapter{
 
-   	c_2 displayOptions;
+   	DisplayImageOptions displayOptions;
 	private LayoutInflater inflater;
 	private List selectedIds = new ArrayList();
     private List items;
@@ -107,15 +107,15 @@ public class ChannelAdapter extends BaseAdapter{
         holder.channelName.setText(chnl.getChannelName());
         // getChannelLogo() must not be null. An empty string means no logo.
         if(!chnl.getChannelLogo().equals("")) {
-        	displayOptions = new c_2.a()
-			.a(R.drawable.ic_launcher)
-			.b(R.drawable.ic_launcher)
-			.c(R.drawable.ic_launcher)
-			.a(true)
-			.b(true)
-			.c(true)
-			.a();
-        	d_2.a().a(chnl.getChannelLogo(), holder.channelLogo, displayOptions);
+        	displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.ic_launcher)
+			.showImageForEmptyUri(R.drawable.ic_launcher)
+			.showImageOnFail(R.drawable.ic_launcher)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
+        	ImageLoader.getInstance().displayImage(chnl.getChannelLogo(), holder.channelLogo, displayOptions);
         }
         else {
         	// Cleared so a recycled row does not keep the previous channel's logo.

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telmeria.app.R;
 import com.telmeria.app.config.ActivityHelper;
 
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class RecordAdapter extends BaseAdapter {
 
-   	c_2 displayOptions;
+   	DisplayImageOptions displayOptions;
 	private LayoutInflater inflater;
     private List items;
     
@@ -86,30 +86,30 @@ public class RecordAdapter extends BaseAdapter {
         // A non-empty logo takes precedence over the local thumbnail. getChannelLogo() must not be
         // null.
         if(!mr.getChannelLogo().equals("")) {
-        	displayOptions = new c_2.a()
-			.a(R.drawable.ic_launcher)
-			.b(R.drawable.ic_launcher)
-			.c(R.drawable.ic_launcher)
-			.a(true)
-			.b(true)
-			.c(true)
-			.a();
-        	d_2.a().a(mr.getChannelLogo(), holder.channelLogo, displayOptions);
+        	displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.ic_launcher)
+			.showImageForEmptyUri(R.drawable.ic_launcher)
+			.showImageOnFail(R.drawable.ic_launcher)
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
+        	ImageLoader.getInstance().displayImage(mr.getChannelLogo(), holder.channelLogo, displayOptions);
         }
         else {
         	// Without a logo, getThumbUrl() is treated as a local file path. It must not be null,
         	// or the File constructor throws.
         	File file = new File(mr.getThumbUrl());
         	if(file.exists()) {
-        		displayOptions = new c_2.a()
-				.a(R.drawable.ic_launcher)
-				.b(R.drawable.ic_launcher)
-				.c(R.drawable.ic_launcher)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a();
-        		d_2.a().a("file://" + file.getAbsolutePath(), holder.channelLogo, displayOptions);
+        		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_launcher)
+				.showImageForEmptyUri(R.drawable.ic_launcher)
+				.showImageOnFail(R.drawable.ic_launcher)
+				.resetViewBeforeLoading(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
+        		ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), holder.channelLogo, displayOptions);
         	}
         }
         holder.description.setText(mr.getDescription());
@@ -117,7 +117,7 @@ public class RecordAdapter extends BaseAdapter {
         holder.userAgent.setText(mr.getUserAgent());
         holder.recordDate.setText(mr.getRecordDate());
         holder.thumbUrl.setText(mr.getThumbUrl());
-        holder.playlistUrl.setText(mr.getPlaylistUrl());
+        holder.playlistUrl.setText(mr.getPlaylistPath());
         return convertView;
     }
 }

@@ -36,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telmeria.app.R;
 import com.telmeria.app.adapter.Category;
 import com.telmeria.app.adapter.Channel;
@@ -120,7 +120,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		if (prefs.getBoolean("OynaticiSabitle", false)) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); }
 		// Screen State
 		appUtil.setScreenState(true, getWindow());
-		appUtil.applyWindowState(getWindow());
+		appUtil.setFullScreen(true, getWindow());
 		// Default
 		handler = new Handler();
 		// Data
@@ -130,16 +130,16 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		mediaServerUrl = prefs.getString("MediaServerUrl", "");
 		// Favorites
 		String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this);
-		// Favorites are stored per media server, in a file named by getFileKey(mediaServerUrl), so
+		// Favorites are stored per media server, in a file named by urlToKey(mediaServerUrl), so
 		// each server has its own list.
-		if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.getFileKey(mediaServerUrl); String content = FileUtils.readFile(file); favoritesJson = content; } }
+		if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.urlToKey(mediaServerUrl); String content = FileUtils.readFile(file); favoritesJson = content; } }
 		// When the file is absent or unreadable, the preferences copy under the same key (default
 		// "[]") is used and written back to the file.
-		if (favoritesJson == null || favoritesJson .equals("error")) { favoritesJson = prefs.getString(appUtil.getFileKey(mediaServerUrl), "[]"); if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.getFileKey(mediaServerUrl); String content = favoritesJson; FileUtils.writeFile(file, content); } } }
+		if (favoritesJson == null || favoritesJson .equals("error")) { favoritesJson = prefs.getString(appUtil.urlToKey(mediaServerUrl), "[]"); if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.urlToKey(mediaServerUrl); String content = favoritesJson; FileUtils.writeFile(file, content); } } }
 		// If the list does not parse, the file is deleted and the app restarts at SplashScreen.
 		// This happens only when the file exists; otherwise the list stays empty.
 		try { favoriteChannels.clear(); JSONArray jsonArray = new JSONArray(favoritesJson); for (int i = 0; i < jsonArray.length(); i++) { favoriteChannels.add(jsonArray.get(i).toString()); } }
-		catch (JSONException e) { File dFile = new File(appDirectory+"/Favorites/"+appUtil.getFileKey(mediaServerUrl)); if (dFile.exists()) { dFile.delete(); Intent intent = new Intent(vPlayerActivity.this, SplashScreen.class); startActivity(intent); finish(); } }
+		catch (JSONException e) { File dFile = new File(appDirectory+"/Favorites/"+appUtil.urlToKey(mediaServerUrl)); if (dFile.exists()) { dFile.delete(); Intent intent = new Intent(vPlayerActivity.this, SplashScreen.class); startActivity(intent); finish(); } }
 		// volume and brightness
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE); currentVolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); maxVolumeLevel = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); targetVolumeLevel = currentVolumeLevel; if (targetVolumeLevel > maxVolumeLevel) targetVolumeLevel = maxVolumeLevel;
 		windowParams = getWindow().getAttributes();
@@ -154,11 +154,11 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		admobInterstitialEnabled = prefs.getBoolean("AdMobInterstitialAds", false);
 		// interstitialAd is created only here, so any use of it must be guarded by
 		// admobInterstitialEnabled.
-		if (admobInterstitialEnabled) { interstitialAd = new InterstitialAd(vPlayerActivity.this); interstitialAd.a(interstitialAdUnitId); interstitialAd.a(new AdListener() { @Override public void a() { interstitialAd.a(); } @Override public void a(int errorCode) {} @Override public void b() {} }); }
+		if (admobInterstitialEnabled) { interstitialAd = new InterstitialAd(vPlayerActivity.this); interstitialAd.setAdUnitId(interstitialAdUnitId); interstitialAd.setAdListener(new AdListener() { @Override public void onAdLoaded() { interstitialAd.show(); } @Override public void onAdFailedToLoad(int errorCode) {} @Override public void onAdClosed() {} }); }
 		// Intent
 		Intent intent = getIntent(); channelNo = intent.getStringExtra("KanalNo"); channelName = intent.getStringExtra("KanalAdi"); serverUrl = intent.getStringExtra("ServerUrl"); playerControl = intent.getStringExtra("PlayerControl"); userAgent = intent.getStringExtra("UserAgent");
 		// Adapters
-		channelAdapter = new MenuChannelAdapter(vPlayerActivity.this, channels); channelAdapter.setFavorites(favoriteChannels);
+		channelAdapter = new MenuChannelAdapter(vPlayerActivity.this, channels); channelAdapter.setSelectedIds(favoriteChannels);
 		// Views
         footerLayout = (RelativeLayout) findViewById(R.id.footerLayout);
 		footerLogo = (ImageView) findViewById(R.id.footerKanalLogo);
@@ -178,7 +178,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		controlButton = (ImageButton) findViewById(R.id.KontrolButon);
 		if (favoriteChannels.contains(channelNo)) { favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp); } else { favoriteButton.setImageResource(R.drawable.ic_favorite_border_black_24dp); }
 		// Recording
-		recordNo = prefs.getString("KayitNo", ""); recordUrl = prefs.getString("KayitMediaUrl", ""); if (!recordNo.equals("") && !recordUrl.equals("")) { if (appUtil.isServiceRunning(vPlayerActivity.this, KayitServisi.class)) { recording = true; recordButton.setImageResource(R.drawable.ic_fiber_dvr_red_24dp); KayitServisi.setReceiver(new KayitReceiver(new Handler())); } else if (appUtil.isServiceRunning(vPlayerActivity.this, IndirmeServisi.class)) { recording = true; recordButton.setImageResource(R.drawable.ic_fiber_dvr_red_24dp); IndirmeServisi.setReceiver(new KayitReceiver(new Handler())); } else { recording = false; recordNo = ""; recordUrl = ""; prefsEditor.putString("KayitNo", recordNo); prefsEditor.putString("KayitMediaUrl", recordUrl); prefsEditor.commit(); } } else { recording = false; recordNo = ""; recordUrl = ""; prefsEditor.putString("KayitNo", recordNo); prefsEditor.putString("KayitMediaUrl", recordUrl); prefsEditor.commit(); }
+		recordNo = prefs.getString("KayitNo", ""); recordUrl = prefs.getString("KayitMediaUrl", ""); if (!recordNo.equals("") && !recordUrl.equals("")) { if (appUtil.isServiceRunning(vPlayerActivity.this, KayitServisi.class)) { recording = true; recordButton.setImageResource(R.drawable.ic_fiber_dvr_red_24dp); KayitServisi.setResultReceiver(new KayitReceiver(new Handler())); } else if (appUtil.isServiceRunning(vPlayerActivity.this, IndirmeServisi.class)) { recording = true; recordButton.setImageResource(R.drawable.ic_fiber_dvr_red_24dp); IndirmeServisi.setResultReceiver(new KayitReceiver(new Handler())); } else { recording = false; recordNo = ""; recordUrl = ""; prefsEditor.putString("KayitNo", recordNo); prefsEditor.putString("KayitMediaUrl", recordUrl); prefsEditor.commit(); } } else { recording = false; recordNo = ""; recordUrl = ""; prefsEditor.putString("KayitNo", recordNo); prefsEditor.putString("KayitMediaUrl", recordUrl); prefsEditor.commit(); }
 		// Player Control
 		if (playerControl.equals("true")) { MediaController mediaController = new MediaController(vPlayerActivity.this); videoView.setMediaController(mediaController); }
 		// Video View
@@ -199,7 +199,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		// takes the branch, resets the counter to 3 and leaves it at 2, so every third successful
 		// prepare takes it. When both interstitial sources are enabled, the two branches alternate
 		// through interstitialShown, starting with the non-AdMob branch.
-		if (adsCount > 0 && !resumeFromLast) { if (adsRemaining <= 0) { if (admobInterstitialEnabled && (interstitialShown || !adsInterstitialEnabled)) { AdRequest adRequest = new AdRequest.Builder().a(); interstitialAd.a(adRequest); interstitialShown = false; } else if (adsInterstitialEnabled && (!interstitialShown || !admobInterstitialEnabled)) { interstitialShown = true; } adsRemaining = adsCount; } adsRemaining--; }
+		if (adsCount > 0 && !resumeFromLast) { if (adsRemaining <= 0) { if (admobInterstitialEnabled && (interstitialShown || !adsInterstitialEnabled)) { AdRequest adRequest = new AdRequest.Builder().build(); interstitialAd.loadAd(adRequest); interstitialShown = false; } else if (adsInterstitialEnabled && (!interstitialShown || !admobInterstitialEnabled)) { interstitialShown = true; } adsRemaining = adsCount; } adsRemaining--; }
 		ReportSender.sendReport(vPlayerActivity.this, deviceNo, deviceHash, channelNo, "ok", "vitamioplayer"); } });
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override
 		public void onCompletion(MediaPlayer mediaPlayer) { pausedByUser = false; controlButton.setImageResource(R.drawable.control_play_48dp); videoView.stopPlayback(); } });
@@ -209,7 +209,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override
 		public boolean onError(MediaPlayer mp, int what, int extra) { pausedByUser = false; controlButton.setImageResource(R.drawable.control_play_48dp); errorCount++; if (errorCount >= 3) { ReportSender.sendReport(vPlayerActivity.this, deviceNo, deviceHash, channelNo, "fail", "vitamioplayer"); Toast.makeText(vPlayerActivity.this, getString(R.string.player_error), Toast.LENGTH_LONG).show(); } else { Map<String, String> headers = new HashMap<String, String>(); headers.put("user-agent", userAgent); if (userAgent == null || userAgent .equals("")) { videoView.setVideoURI(Uri.parse(videoView.getTag().toString())); } else { videoView.setVideoURI(Uri.parse(videoView.getTag().toString()), headers); } } return true; } });
 		// Gesture
-		gestureDetector = new GestureDetectorCompat(vPlayerActivity.this, vPlayerActivity.this); gestureDetector .a(vPlayerActivity.this);
+		gestureDetector = new GestureDetectorCompat(vPlayerActivity.this, vPlayerActivity.this); gestureDetector .setOnDoubleTapListener(vPlayerActivity.this);
 		setImmersiveMode(true);
 		// Events
 		channelList.setOnItemClickListener(new OnItemClickListener() { @Override
@@ -232,13 +232,13 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
      * Receivers are detached so the services stop calling into this instance. The services are
      * stopped here only when the stored recording info is incomplete.
      */
-    @Override protected void onDestroy() { super.onDestroy(); if (recording) { IndirmeServisi.setReceiver(null); KayitServisi.setReceiver(null); if (recordNo.equals("") || recordUrl.equals("")) { recordNo = ""; recordUrl = ""; prefsEditor.putString("KayitNo", recordNo); prefsEditor.putString("KayitMediaUrl", recordUrl); prefsEditor.commit(); Intent service = new Intent(vPlayerActivity.this, IndirmeServisi.class); stopService(service); service = new Intent(vPlayerActivity.this, KayitServisi.class); stopService(service); } } finish(); }
+    @Override protected void onDestroy() { super.onDestroy(); if (recording) { IndirmeServisi.setResultReceiver(null); KayitServisi.setResultReceiver(null); if (recordNo.equals("") || recordUrl.equals("")) { recordNo = ""; recordUrl = ""; prefsEditor.putString("KayitNo", recordNo); prefsEditor.putString("KayitMediaUrl", recordUrl); prefsEditor.commit(); Intent service = new Intent(vPlayerActivity.this, IndirmeServisi.class); stopService(service); service = new Intent(vPlayerActivity.this, KayitServisi.class); stopService(service); } } finish(); }
 	
 	/**
 	 * Any touch cancels resumeFromLast. The status text shows only while a finger is down and is
 	 * cleared on release.
 	 */
-	@Override public boolean onTouchEvent(MotionEvent e) { this.gestureDetector.a(e); resumeFromLast = false; switch (e.getActionMasked()) {
+	@Override public boolean onTouchEvent(MotionEvent e) { this.gestureDetector.onTouchEvent(e); resumeFromLast = false; switch (e.getActionMasked()) {
 	case MotionEvent.ACTION_DOWN:
 		statusBar.setVisibility(View.VISIBLE);
 		break;
@@ -473,7 +473,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		String url = videoView.getTag().toString();
 		// Stops playback and stores this channel under the StandOut_ keys for the floating player,
 		// then finishes. The tag URL is used, so a local recording carries over.
-		if (url != null) { this.videoView .stopPlayback(); Toast.makeText(vPlayerActivity.this, this.getString(R.string.standoutplayer_toastmessage), Toast.LENGTH_LONG).show(); prefsEditor.putString("StandOut_KanalNo", channelNo); prefsEditor.putString("StandOut_KanalAdi", channelName); prefsEditor.putString("StandOut_ServerUrl", url); prefsEditor.putString("StandOut_PlayerControl", playerControl); prefsEditor.putString("StandOut_UserAgent", userAgent); prefsEditor.commit(); StandOutWindow.a(vPlayerActivity.this, StandOutPlayer.class); StandOutWindow.a(vPlayerActivity.this, StandOutPlayer.class, 0); finish(); }
+		if (url != null) { this.videoView .stopPlayback(); Toast.makeText(vPlayerActivity.this, this.getString(R.string.standoutplayer_toastmessage), Toast.LENGTH_LONG).show(); prefsEditor.putString("StandOut_KanalNo", channelNo); prefsEditor.putString("StandOut_KanalAdi", channelName); prefsEditor.putString("StandOut_ServerUrl", url); prefsEditor.putString("StandOut_PlayerControl", playerControl); prefsEditor.putString("StandOut_UserAgent", userAgent); prefsEditor.commit(); StandOutWindow.closeAll(vPlayerActivity.this, StandOutPlayer.class); StandOutWindow.show(vPlayerActivity.this, StandOutPlayer.class, 0); finish(); }
 	}
 	
 	/**
@@ -551,9 +551,9 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 			favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
 			favoriteChannels.add(channelNo);
 			Toast.makeText(vPlayerActivity.this, getString(R.string.main_favorieklendi), Toast.LENGTH_SHORT).show(); }
-		channelAdapter.setFavorites(favoriteChannels); JSONArray jsonArray = new JSONArray(favoriteChannels); String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this); if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.getFileKey(mediaServerUrl); String content = jsonArray.toString(); FileUtils.writeFile(file, content); } } prefsEditor.putString(appUtil.getFileKey(mediaServerUrl), jsonArray.toString()); prefsEditor.commit();
+		channelAdapter.setSelectedIds(favoriteChannels); JSONArray jsonArray = new JSONArray(favoriteChannels); String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this); if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.urlToKey(mediaServerUrl); String content = jsonArray.toString(); FileUtils.writeFile(file, content); } } prefsEditor.putString(appUtil.urlToKey(mediaServerUrl), jsonArray.toString()); prefsEditor.commit();
 		// Favorites mode takes priority over a category filter. Category "0" means all channels.
-		channelAdapter.resetFilter(); if (favoritesMode) { channelAdapter.getFavoriteFilter().filter("1"); } else if(categoryFilterActive && categoryId != null && !categoryId.equals("0")) { channelAdapter.getCategoryFilter().filter(categoryId); } else { channelAdapter.getAllFilter().filter(""); }
+		channelAdapter.reset(); if (favoritesMode) { channelAdapter.getIdFilter().filter("1"); } else if(categoryFilterActive && categoryId != null && !categoryId.equals("0")) { channelAdapter.getCategoryFilter().filter(categoryId); } else { channelAdapter.getNameFilter().filter(""); }
 	}
 
 	/**
@@ -564,20 +564,20 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		AlertDialog.Builder builder = new AlertDialog.Builder(vPlayerActivity.this); builder.setTitle(getString(R.string.action_category));
 		List<CharSequence> list = new ArrayList<CharSequence>();
 		for (int i = 0; i < categories.size(); i++) {
-			list.add(categories.get(i).getName());
+			list.add(categories.get(i).getCategoryName());
 		}
 		CharSequence[] array = new CharSequence[list.size()]; array = list.toArray(array); builder.setItems(array, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	favoritesMode = false;
 		    	categoryFilterActive = false;
-		    	channelAdapter.resetFilter();
-				categoryId = categories.get(which).getId();
-				categoryButton.setText(categories.get(which).getName());
+		    	channelAdapter.reset();
+				categoryId = categories.get(which).getCategoryNo();
+				categoryButton.setText(categories.get(which).getCategoryName());
 				if (!categoryId.equals("0")) {
 					categoryFilterActive = true;
 					channelAdapter.getCategoryFilter().filter(categoryId);
 				} else {
-					channelAdapter.getAllFilter().filter("");
+					channelAdapter.getNameFilter().filter("");
 				}
 				channelList.setSelectionAfterHeaderView();
 				hideOverlay(null);
@@ -592,17 +592,17 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	 */
 	public void FavoriButon(View v) {
 		if (favoritesMode) {
-			categoryButton.setText(categories.get(0).getName());
+			categoryButton.setText(categories.get(0).getCategoryName());
 			favoritesMode = false;
 			categoryFilterActive = true;
-			channelAdapter.resetFilter();
-			if (!categories.get(0).getId().equals("0")) { channelAdapter.getCategoryFilter().filter(categories.get(0).getId()); } else { channelAdapter.getAllFilter().filter(""); }
+			channelAdapter.reset();
+			if (!categories.get(0).getCategoryNo().equals("0")) { channelAdapter.getCategoryFilter().filter(categories.get(0).getCategoryNo()); } else { channelAdapter.getNameFilter().filter(""); }
 		} else {
 			categoryButton.setText(getString(R.string.player_favorilerim));
 			favoritesMode = true;
 			categoryFilterActive = false;
-			channelAdapter.resetFilter();
-			channelAdapter.getFavoriteFilter().filter("1");
+			channelAdapter.reset();
+			channelAdapter.getIdFilter().filter("1");
 		}
 		channelList.setSelectionAfterHeaderView();
 		hideOverlay(null);
@@ -619,23 +619,23 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		videoView.stopPlayback();
 		if (channelAdapter.getCount() > i && i >= 0) {
 			channelList.setSelection(i);
-			channelNo = channelAdapter.getChannel(i).getId();
-			channelName = channelAdapter.getChannel(i).getName();
+			channelNo = channelAdapter.getChannel(i).getChannelNo();
+			channelName = channelAdapter.getChannel(i).getChannelName();
 			serverUrl = channelAdapter.getChannel(i).getServerUrl();
-			channelDetails = channelAdapter.getChannel(i).getDetails();
+			channelDetails = channelAdapter.getChannel(i).getPlayerType();
 			playerControl = channelAdapter.getChannel(i).getPlayerControl();
-			channelEpg = channelAdapter.getChannel(i).getEpg();
-			channelEpgUrl = channelAdapter.getChannel(i).getEpgUrl();
-			channelGroupName = channelAdapter.getChannel(i).getGroupName();
-			channelStartTime = channelAdapter.getChannel(i).getStartTime();
-			channelEndTime = channelAdapter.getChannel(i).getEndTime();
+			channelEpg = channelAdapter.getChannel(i).getOpenType();
+			channelEpgUrl = channelAdapter.getChannel(i).getPatternText();
+			channelGroupName = channelAdapter.getChannel(i).getStaticText();
+			channelStartTime = channelAdapter.getChannel(i).getLinkIndex();
+			channelEndTime = channelAdapter.getChannel(i).getHeaders();
 			userAgent = channelAdapter.getChannel(i).getUserAgent();
 			if (resumeFromLast && channelStartTime.equals("")) { channelStartTime = "last"; }
 			if (favoriteChannels.contains(channelNo)) { favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp); }
 			else { favoriteButton.setImageResource(R.drawable.ic_favorite_border_black_24dp); }
 			Toast.makeText(vPlayerActivity.this, channelName+" "+getString(R.string.main_aciliyor), Toast.LENGTH_SHORT).show();
 			Toast.makeText(vPlayerActivity.this, getString(R.string.main_bekleyiniz), Toast.LENGTH_LONG).show();
-			if (appUtil.isNetworkAvailable(vPlayerActivity.this)) {
+			if (appUtil.isConnected(vPlayerActivity.this)) {
 				progressBar.setVisibility(View.VISIBLE);
 				// A running recording of this channel is played from its local playlist. Otherwise
 				// LinkPlayer resolves and starts the stream.
@@ -679,9 +679,9 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	 * zero-based adapter position.
 	 */
 	public void showChannelInfo() {
-		if (!(channelAdapter.getChannel(channelIndex).getLogoUrl()).equals("")) { DisplayImageOptions options = new DisplayImageOptions.Builder().a(R.drawable.ic_launcher).b(R.drawable.ic_launcher).c(R.drawable.ic_launcher).a(true).b(true).c(true).a(); ImageLoader.a().a(channelAdapter.getChannel(channelIndex).getLogoUrl(), footerLogo, options); }
+		if (!(channelAdapter.getChannel(channelIndex).getChannelLogo()).equals("")) { DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_launcher).showImageForEmptyUri(R.drawable.ic_launcher).showImageOnFail(R.drawable.ic_launcher).resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).build(); ImageLoader.getInstance().displayImage(channelAdapter.getChannel(channelIndex).getChannelLogo(), footerLogo, options); }
 		else { footerLogo.setImageDrawable(null); }
-		footerTitle.setText(channelIndex+" - "+channelAdapter.getChannel(channelIndex).getName());
+		footerTitle.setText(channelIndex+" - "+channelAdapter.getChannel(channelIndex).getChannelName());
 		footerDescription.setText(channelAdapter.getChannel(channelIndex).getDescription());
 		footerLayout.setVisibility(View.VISIBLE);
 		if (hideRunnable != null) { handler.removeCallbacks(hideRunnable); }

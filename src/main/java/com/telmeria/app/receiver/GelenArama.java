@@ -54,7 +54,7 @@ public class GelenArama extends BroadcastReceiver {
 				NotificationManager nos = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				nos.cancel(notificationId);
-				StandOutWindow.a(context, StandOutPlayer.class);
+				StandOutWindow.closeAll(context, StandOutPlayer.class);
 				context.stopService(new Intent(context,StandOutPlayer.class));
 				context.stopService(new Intent(context, PlayerService.class));				
 				context.stopService(new Intent(context, vPlayerService.class));							

@@ -75,7 +75,7 @@ public class KapatmaServisi extends Service {
 
 					if (remainingMinutes < 0) {
 						countdownTimer.cancel();
-						StandOutWindow.a(KapatmaServisi.this,StandOutPlayer.class);
+						StandOutWindow.closeAll(KapatmaServisi.this,StandOutPlayer.class);
 						stopService(new Intent(KapatmaServisi.this,PlayerService.class));					  
 		                stopService(new Intent(KapatmaServisi.this, vPlayerService.class));
 						stopService(new Intent(KapatmaServisi.this,KayitServisi.class));

@@ -176,7 +176,7 @@ public class KayitServisi extends Service {
 											if(endListReached) {
 												timer.cancel();
 												for(int i = 0; i < segments.size(); i++) {
-													String key = keyGenerator.generateKey(((Segment)segments.get(i)).getUri());
+													String key = keyGenerator.urlToKey(((Segment)segments.get(i)).getUri());
 													if(!seenKeys.contains(key)) {
 														seenKeys.add(key);
 														int segmentNo = segmentCounter;
@@ -197,7 +197,7 @@ public class KayitServisi extends Service {
 													startIndex = (segments.size() - 2);
 												
 												for(int i = startIndex; i < segments.size(); i++) {
-													String key = keyGenerator.generateKey(((Segment)segments.get(i)).getUri());
+													String key = keyGenerator.urlToKey(((Segment)segments.get(i)).getUri());
 													if(!seenKeys.contains(key)) {
 														seenKeys.add(key);
 														int segmentNo = segmentCounter;

@@ -1,0 +1,16 @@
+package com.telmeria.app.playertype;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Background Vitamio player service; the app only stops it before another stream plays.
+ */
+public class vPlayerService extends Service {
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
