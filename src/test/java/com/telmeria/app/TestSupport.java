@@ -36,7 +36,21 @@ public class TestSupport {
 	public static StandInServer server() {
 		if (server == null) {
 			File state = new File("target/standin-test-" + System.nanoTime());
-			server = StandInServer.start(PORT, new File("stubs/standin/data"), state);
+			// Another test run on this machine may hold the port for a while: wait for it.
+			for (int attempt = 0; server == null; attempt++) {
+				try {
+					server = StandInServer.start(PORT, new File("stubs/standin/data"), state);
+				} catch (RuntimeException e) {
+					if (attempt > 600) {
+						throw e;
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+						throw e;
+					}
+				}
+			}
 		}
 		server.updateAvailable = false;
 		server.adsOn = false;
