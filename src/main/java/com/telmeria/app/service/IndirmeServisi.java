@@ -153,7 +153,7 @@ public class IndirmeServisi extends Service {
 																.lastIndexOf("/") + 1,
 														serverUrl.length())
 												.replaceAll(
-														"[^a-zA-Z0-9.-çÇğĞıİöÖşŞüÜ]",
+														"[^a-zA-Z0-9.\\-çÇğĞıİöÖşŞüÜ]",
 														"_");
 									}
 									int contentLength = connection
