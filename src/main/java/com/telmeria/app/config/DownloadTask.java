@@ -118,7 +118,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             } else {
             	// Falls back to the last URL segment, with characters outside the allowed set
             	// replaced by '_'.
-            	fileName = params[0].substring(params[0].lastIndexOf("/") + 1, params[0].length()).replaceAll("[^a-zA-Z0-9.-çÇğĞıİöÖşŞüÜ]", "_");
+            	fileName = params[0].substring(params[0].lastIndexOf("/") + 1, params[0].length()).replaceAll("[^a-zA-Z0-9.\\-çÇğĞıİöÖşŞüÜ]", "_");
             }
             
             File targetFile = new File(downloadDir, fileName);

@@ -158,7 +158,7 @@ public class FileUtils {
 	    if (file.exists()){
 	        File[] files = file.listFiles();
 	        if(files == null){
-	            return true;
+	            return file.delete();
 	        }
 	        for (int index = 0; index < files.length; index++) {
 	            if(files[index].isDirectory()) {

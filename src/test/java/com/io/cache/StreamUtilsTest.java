@@ -1,0 +1,63 @@
+package com.io.cache;
+
+import static org.junit.Assert.*;
+
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Comparator;
+
+import org.junit.Test;
+
+public class StreamUtilsTest {
+	ByteArrayOutputStream out;
+
+	boolean copy(int cancelAt) throws IOException {
+		out = new ByteArrayOutputStream();
+		return StreamUtils.copyStream(new ByteArrayInputStream(new byte[100]), out, (current, total) -> current >= cancelAt, 10);
+	}
+
+	@Test
+	public void copyStopsOnlyOnACancelBefore75Percent() throws Exception {
+		assertTrue(copy(1000));
+		assertEquals(100, out.size());
+		assertFalse(copy(0));
+		assertEquals(0, out.size());
+		assertFalse(copy(50));
+		assertEquals(50, out.size());
+		assertTrue(copy(80));
+		assertEquals(100, out.size());
+	}
+
+	@Test
+	public void drainReadsToTheEndAndClosesQuietly() throws Exception {
+		boolean[] closed = {false};
+		InputStream in = new ByteArrayInputStream(new byte[100000]) {
+			public void close() {
+				closed[0] = true;
+				throw new RuntimeException();
+			}
+		};
+		StreamUtils.drain(in);
+		assertEquals(-1, in.read());
+		assertTrue(closed[0]);
+		StreamUtils.closeQuietly(null);
+	}
+
+	@Test
+	public void keysCompareByTheAddressBeforeTheSize() {
+		String key = CacheKeys.buildKey("http://h/a_b.png", new ImageSize(100, 80));
+		assertEquals("http://h/a_b.png_100x80", key);
+		Comparator c = CacheKeys.comparator();
+		assertEquals(0, c.compare(key, "http://h/a_b.png_5x5"));
+		assertTrue(c.compare("a_1x1", "b_1x1") < 0);
+		try {
+			c.compare("a", "b_1x1");
+			fail();
+		} catch (StringIndexOutOfBoundsException e) {
+		}
+	}
+}
