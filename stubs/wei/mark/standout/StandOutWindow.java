@@ -62,7 +62,8 @@ public abstract class StandOutWindow extends Service {
 			}
 		} else if (intent != null && ACTION_CLOSE_ALL.equals(intent.getAction())) {
 			closeWindows();
-			stopSelf();
+			// Only this start's own id: a show sent right after closeAll keeps the service.
+			stopSelf(startId);
 		}
 		return START_NOT_STICKY;
 	}
