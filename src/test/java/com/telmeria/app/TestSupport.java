@@ -32,9 +32,22 @@ public class TestSupport {
 	public static final int PORT = 18089;
 	static StandInServer server;
 
-	/** Starts the server stand-in once for the whole run, with a fresh state folder. */
+	/**
+	 * Starts the server stand-in, with a fresh state folder, unless this class loader's one runs.
+	 * Each Robolectric sandbox loads its own copy of these classes, so a server that another
+	 * sandbox of this run started (kept in the system properties) is stopped first.
+	 */
 	public static StandInServer server() {
-		if (server == null) {
+		Object running = System.getProperties().get("standin.server");
+		if (server == null || running != server) {
+			try {
+				if (running != null) {
+					running.getClass().getMethod("stop").invoke(running);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			server = null;
 			File state = new File("target/standin-test-" + System.nanoTime());
 			// Another test run on this machine may hold the port for a while: wait for it.
 			for (int attempt = 0; server == null; attempt++) {
@@ -51,6 +64,7 @@ public class TestSupport {
 					}
 				}
 			}
+			System.getProperties().put("standin.server", server);
 		}
 		server.updateAvailable = false;
 		server.adsOn = false;

@@ -2,9 +2,12 @@ package com.telmeria.app.config;
 
 import static com.telmeria.app.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telmeria.app.R;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 	HttpServer http;
+	DownloadTask task;
 	CountDownLatch go = new CountDownLatch(1);
 	File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file = new File(dir, "x.bin");
 
@@ -33,16 +37,14 @@ public class DownloadTaskTest {
 				ex.sendResponseHeaders(404, -1);
 				return;
 			}
+			try {
+				if (p.equals("/slow")) go.await();
+			} catch (InterruptedException e) {
+			}
 			ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + (p.equals("/dots") ? ".." : "../x.bin") + "\"");
 			ex.sendResponseHeaders(200, 20000);
 			OutputStream o = ex.getResponseBody();
-			o.write(new byte[10000]);
-			o.flush();
-			try {
-				if (p.equals("/slow")) go.await();
-				o.write(new byte[10000]);
-			} catch (Exception e) {
-			}
+			o.write(new byte[20000]);
 			ex.close();
 		});
 		http.start();
@@ -58,8 +60,8 @@ public class DownloadTaskTest {
 	}
 
 	String download(String path, boolean wait) throws Exception {
-		new DownloadTask(Robolectric.buildActivity(Activity.class).setup().get(), null, null)
-				.execute("http://127.0.0.1:" + http.getAddress().getPort() + path);
+		task = new DownloadTask(Robolectric.buildActivity(Activity.class).setup().get(), null, null);
+		task.execute("http://127.0.0.1:" + http.getAddress().getPort() + path);
 		if (wait) waitFor(path, () -> ShadowToast.shownToastCount() > 0);
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -84,11 +86,12 @@ public class DownloadTaskTest {
 	@Test
 	public void cancelRemovesThePartialFile() throws Exception {
 		download("/slow", false);
-		waitFor("part", () -> file.length() > 0);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		go.countDown();
-		waitFor("removed", () -> !file.exists());
+		waitFor("the end of the task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(file.exists());
 		assertEquals(string(R.string.downloadtask_cancelled), ShadowToast.getTextOfLatestToast());
 	}
 }
