@@ -63,8 +63,8 @@ public class StandInServer {
     private final ExecutorService pool;
     private final File dataDir;
     private final File devicesFile;
-    private final File messagesFile;
-    private final File reportsFile;
+    public final File messagesFile;
+    public final File reportsFile;
     private final String base;
     private final long startNanos = System.nanoTime();
     private final SecureRandom random = new SecureRandom();

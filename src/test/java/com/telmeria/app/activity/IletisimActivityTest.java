@@ -12,16 +12,12 @@ import android.widget.*;
 
 import com.telmeria.app.R;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IletisimActivityTest {
@@ -43,9 +39,7 @@ public class IletisimActivityTest {
 		screenshot(a, "iletisim");
 		assertEquals(string(R.string.iletisim_mesajinizgonderildi), ShadowToast.getTextOfLatestToast());
 		waitFor("close", a::isFinishing);
-		Field f = StandInServer.class.getDeclaredField("messagesFile");
-		f.setAccessible(true);
-		assertTrue(new String(Files.readAllBytes(((File) f.get(server())).toPath()), "UTF-8")
+		assertTrue(new String(Files.readAllBytes(server().messagesFile.toPath()), "UTF-8")
 				.contains(prefs().getLong("AygitNo", 0) + "\ta@b.c\tMerhaba\n"));
 	}
 

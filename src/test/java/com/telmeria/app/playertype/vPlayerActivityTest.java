@@ -86,7 +86,7 @@ public class vPlayerActivityTest {
 
 	/** reports.txt of the stand-in: kanalno durum problem aygitno */
 	static boolean reported(String line) throws Exception {
-		File reports = ReflectionHelpers.getField(server(), "reportsFile");
+		File reports = server().reportsFile;
 		return Files.readAllLines(reports.toPath()).contains(line + " " + prefs().getLong("AygitNo", 0));
 	}
 
