@@ -55,7 +55,7 @@ public final class StreamUtils {
         if(!cb.isCancelled(current, total))
             return false;
         
-        return ((current *100) / total) < 75;
+        return ((current *100L) / total) < 75;
     }
     
     public static void drain(InputStream is) {

@@ -30,6 +30,20 @@ public class StreamUtilsTest {
 		assertEquals(50, out.size());
 		assertTrue(copy(80));
 		assertEquals(100, out.size());
+		// past 21 MB current * 100 overflows an int: a cancel at 83 % must not stop the copy
+		InputStream big = new InputStream() {
+			int left = 30000000;
+			public int available() { return left; }
+			public int read() { return left-- > 0 ? 0 : -1; }
+			public int read(byte[] b, int off, int len) { int n = Math.min(len, left); left -= n; return n > 0 ? n : -1; }
+		};
+		long[] written = {0};
+		java.io.OutputStream sink = new java.io.OutputStream() {
+			public void write(int b) { written[0]++; }
+			public void write(byte[] b, int off, int len) { written[0] += len; }
+		};
+		assertTrue(StreamUtils.copyStream(big, sink, (current, total) -> current >= 25000000, 64 * 1024));
+		assertEquals(30000000, written[0]);
 	}
 
 	@Test

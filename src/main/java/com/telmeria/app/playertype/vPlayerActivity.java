@@ -594,6 +594,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		if (favoritesMode) {
 			categoryButton.setText(categories.get(0).getCategoryName());
 			favoritesMode = false;
+			categoryId = categories.get(0).getCategoryNo();
 			categoryFilterActive = true;
 			channelAdapter.reset();
 			if (!categories.get(0).getCategoryNo().equals("0")) { channelAdapter.getCategoryFilter().filter(categories.get(0).getCategoryNo()); } else { channelAdapter.getNameFilter().filter(""); }

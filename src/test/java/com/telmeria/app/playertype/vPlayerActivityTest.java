@@ -199,6 +199,14 @@ public class vPlayerActivityTest {
 		assertEquals(R.drawable.ic_favorite_border_black_24dp, icon(R.id.menuFavori));
 		tap("Favoriler");
 		waitFor("first category", () -> list.getCount() == 17);
+		// the heart after leaving favourites filters by the first category, not the one chosen before
+		boolean[] filtered = {false};
+		list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+			public void onChanged() { filtered[0] = true; }
+		});
+		click(R.id.menuFavori);
+		waitFor("the heart's filter", () -> filtered[0]);
+		assertEquals(17, list.getCount());
 	}
 
 	@Test
