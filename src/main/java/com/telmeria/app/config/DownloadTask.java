@@ -187,8 +187,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // A partial wake lock keeps the CPU running with the screen off; onPostExecute releases
-        // it.
+        // A partial wake lock keeps the CPU running with the screen off; onPostExecute, or
+        // onCancelled after a cancel, releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         wakeLock.acquire();
         progressDialog.show();
@@ -202,6 +202,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         progressDialog.setIndeterminate(false);
         progressDialog.setMax(100);
         progressDialog.setProgress(progresses[0]);
+	}
+	
+	@Override
+	protected void onCancelled(String result) {
+		wakeLock.release();
 	}
 	
 	@Override

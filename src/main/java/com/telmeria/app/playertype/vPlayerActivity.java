@@ -204,8 +204,9 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override
 		public void onCompletion(MediaPlayer mediaPlayer) { pausedByUser = false; controlButton.setImageResource(R.drawable.control_play_48dp); videoView.stopPlayback(); } });
 		// Errors retry the URL kept in the view tag, not serverUrl, so a local recording is
-		// retried as itself. errorCount is reset only in onPrepared, so the third consecutive
-		// failure reports "fail" and stops retrying. Returning true marks the error as handled.
+		// retried as itself. errorCount is reset in onPrepared and on a channel change in
+		// playChannel, so a channel's third consecutive failure reports "fail" and stops
+		// retrying. Returning true marks the error as handled.
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override
 		public boolean onError(MediaPlayer mp, int what, int extra) { pausedByUser = false; controlButton.setImageResource(R.drawable.control_play_48dp); errorCount++; if (errorCount >= 3) { ReportSender.sendReport(vPlayerActivity.this, deviceNo, deviceHash, channelNo, "fail", "vitamioplayer"); Toast.makeText(vPlayerActivity.this, getString(R.string.player_error), Toast.LENGTH_LONG).show(); } else { Map<String, String> headers = new HashMap<String, String>(); headers.put("user-agent", userAgent); if (userAgent == null || userAgent .equals("")) { videoView.setVideoURI(Uri.parse(videoView.getTag().toString())); } else { videoView.setVideoURI(Uri.parse(videoView.getTag().toString()), headers); } } return true; } });
 		// Gesture
@@ -617,6 +618,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	 */
 	private void playChannel(int i) {
 		digitInput = "";
+		errorCount = 0;
 		videoView.stopPlayback();
 		if (channelAdapter.getCount() > i && i >= 0) {
 			channelList.setSelection(i);

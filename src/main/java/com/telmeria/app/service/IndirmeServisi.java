@@ -41,6 +41,8 @@ import org.json.JSONObject;
 public class IndirmeServisi extends Service {
 	boolean downloadFinished = false;
 	boolean thumbCreated = false;
+	/** Set by onDestroy; the download thread then stops reading and leaves the service alone. */
+	volatile boolean destroyed = false;
 	String channelNo, channelName, serverUrl, userAgent, playerControl;
 	File downloadFile;
 	/**
@@ -195,6 +197,11 @@ public class IndirmeServisi extends Service {
 									long total = 0;
 									int count;
 									while ((count = input.read(data)) != -1) {
+										// A destroyed service's thread stops here, without
+										// stopService, so a newer recording is not stopped.
+										if (destroyed) {
+											return;
+										}
 										total += count;
 										if (total > 0) {
 											progress[0] = total;
@@ -306,6 +313,7 @@ public class IndirmeServisi extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		timer.cancel();
 		// The folder is kept only if the download finished, or if bytes were read with an unknown
 		// length. Otherwise it is deleted.

@@ -93,5 +93,6 @@ public class DownloadTaskTest {
 		waitFor("the end of the task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(file.exists());
 		assertEquals(string(R.string.downloadtask_cancelled), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -124,6 +124,12 @@ public class vPlayerActivityTest {
 		}
 		waitFor("fail report", () -> reported("1 fail vitamioplayer"));
 		said(R.string.player_error);
+		// a channel chosen after those errors has its first error retried
+		ListView list = a.findViewById(R.id.KanalListesi);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		ReflectionHelpers.setField(v, "uri", null);
+		v.getOnErrorListener().onError(null, 1, 0);
+		assertEquals(base + "media/video.mp4", v.getVideoURIString());
 	}
 
 	@Test

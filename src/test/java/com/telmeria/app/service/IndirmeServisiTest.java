@@ -31,8 +31,8 @@ public class IndirmeServisiTest {
 	final Application app = (Application) TestSupport.context();
 	File dir;
 
-	/** Starts the download and waits until it stops itself. */
-	ServiceController<IndirmeServisi> download(String url) throws Exception {
+	/** Starts the download and, with wait, waits until it stops itself. */
+	ServiceController<IndirmeServisi> download(String url, boolean wait) throws Exception {
 		new File(Environment.getExternalStorageDirectory().getAbsolutePath()).mkdirs();
 		Intent i = new Intent(app, IndirmeServisi.class).putExtra("KanalNo", "3").putExtra("KanalAdi", "Dosya Yayını")
 				.putExtra("ServerUrl", url).putExtra("PlayerControl", "true").putExtra("UserAgent", "StandIn/1.0")
@@ -43,6 +43,9 @@ public class IndirmeServisiTest {
 				});
 		ServiceController<IndirmeServisi> c = Robolectric.buildService(IndirmeServisi.class, i).create().startCommand(0, 1);
 		dir = Collections.max(Arrays.asList(new File(FileUtils.getAppDirectory(app) + "/Records").listFiles()));
+		if (!wait) {
+			return c;
+		}
 		Intent[] stop = new Intent[1];
 		waitFor("stop", () -> (stop[0] = shadowOf(app).getNextStoppedService()) != null);
 		assertEquals(IndirmeServisi.class.getName(), stop[0].getComponent().getClassName());
@@ -51,7 +54,7 @@ public class IndirmeServisiTest {
 
 	@Test
 	public void plainFileIsDownloadedWithProgress() throws Exception {
-		ServiceController<IndirmeServisi> c = download(TestSupport.server().base() + "media/video.mp4");
+		ServiceController<IndirmeServisi> c = download(TestSupport.server().base() + "media/video.mp4", true);
 		waitFor("progress", () -> !codes.isEmpty());
 		File video = new File(dir, "video.mp4");
 		assertEquals(300000, video.length());
@@ -71,22 +74,46 @@ public class IndirmeServisiTest {
 		server.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 0);
 			ex.getResponseBody().write(new byte[1000]);
+			// a live stream sends until its reader goes
+			try {
+				while (ex.getRequestURI().getPath().equals("/live")) {
+					ex.getResponseBody().write(new byte[4096]);
+					Thread.sleep(10);
+				}
+			} catch (Exception e) {
+			}
 			ex.close();
 		});
 		server.start();
-		ServiceController<IndirmeServisi> c = download("http://localhost:" + server.getAddress().getPort() + "/get?ad=kayit.ts");
+		String base = "http://localhost:" + server.getAddress().getPort();
+		ServiceController<IndirmeServisi> c = download(base + "/get?ad=kayit.ts", true);
 		waitFor("progress", () -> !codes.isEmpty());
 		c.destroy();
-		server.stop(0);
 		assertEquals(1000, new File(dir, "get_ad_kayit.ts").length());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(99, 0), codes.subList(codes.size() - 2, codes.size()));
+
+		// destroying the service ends a live download: the file stops growing, the thread stops nothing
+		codes.clear();
+		while (dir.getName().equals("" + System.currentTimeMillis() / 1000)) {
+			Thread.sleep(50);
+		}
+		c = download(base + "/live", false);
+		waitFor("progress", () -> !codes.isEmpty());
+		c.destroy();
+		File live = new File(dir, "live");
+		Thread.sleep(300);
+		long size = live.length();
+		Thread.sleep(500);
+		server.stop(0);
+		assertEquals(size, live.length());
+		assertNull(shadowOf(app).getNextStoppedService());
 
 		codes.clear();
 		while (dir.getName().equals("" + System.currentTimeMillis() / 1000)) {
 			Thread.sleep(50);
 		}
-		download(TestSupport.server().base() + "media/missing.mp4").destroy();
+		download(TestSupport.server().base() + "media/missing.mp4", true).destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dir.exists());
 		assertEquals(Arrays.asList(0), codes);
