@@ -185,7 +185,7 @@ public class KayitlarActivity extends AppCompatActivity {
                                             case 1:
                                                 try {
                                                     Intent iIntent = new Intent(Intent.ACTION_VIEW);
-                                                    iIntent.setDataAndType(Uri.parse(((Record) records.get(kaydedilenPos)).getPlaylistPath()), "video/*");
+                                                    iIntent.setDataAndType(Uri.fromFile(new File(((Record) records.get(kaydedilenPos)).getPlaylistPath())), "video/*");
                                                     startActivity(iIntent);
                                                 } catch (Exception e) {
                                                     Intent _intent = new Intent(KayitlarActivity.this, vLitePlayerActivity.class);

@@ -168,7 +168,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				setTitle(getString(R.string.app_name));
 				// A deletion (count < before) or an edit at position 0 drops favorites and
 				// category modes and resets the adapter before the name filter runs. Typing
-				// further characters keeps filtering the current view.
+				// further characters needs no reset, as the name filter searches the full list.
 				if (count < before || start == 0) {
 					favoritesMode = false;
 					categoryFilterActive = false;

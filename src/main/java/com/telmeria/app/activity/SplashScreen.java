@@ -156,7 +156,10 @@ public class SplashScreen extends Activity {
 								});
 								builder.setMessage(R.string.sunucuhatasi_message);
 								AlertDialog alert = builder.create();
-								alert.show();
+								// A splash that was left meanwhile has no window to show a dialog in.
+								if (!isFinishing()) {
+									alert.show();
+								}
 							}
 						} else {
 							try {
@@ -222,7 +225,9 @@ public class SplashScreen extends Activity {
 										}
 									});
 									AlertDialog dialog = builder.create();
-									dialog.show();
+									if (!isFinishing()) {
+										dialog.show();
+									}
 								}else {
 									Intent nextScreen = new Intent(getApplicationContext(), MainActivity.class);
 									startActivity(nextScreen);

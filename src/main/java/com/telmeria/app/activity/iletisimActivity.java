@@ -57,6 +57,10 @@ public class iletisimActivity extends AppCompatActivity {
         emailSpinner.setAdapter(adapter);
     }
     public void Gonder(View view){
+        // A tap while the last message is still being sent is ignored.
+        if (sendThread != null && sendThread.isAlive()) {
+            return;
+        }
         // Each tap builds a new thread so the request runs off the UI thread. The activity
         // finishes only when the server answers "ok".
         sendThread = new Thread(new Runnable() {

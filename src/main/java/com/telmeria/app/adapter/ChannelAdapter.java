@@ -167,14 +167,14 @@ public class ChannelAdapter extends BaseAdapter{
 			// A null or empty constraint restores the full list.
 			if(aConstraint == null || aConstraint.length() == 0) {
 			    lResults.values = allItems;
-			    lResults.count = items.size();
+			    lResults.count = allItems.size();
 			    return lResults;
 			}
 			
 			List lFilteredItems = new ArrayList();					
-			// Scans the current items, not allItems, so successive constraints narrow the previous
-			// result.
-			for (Iterator iter = items.iterator(); iter.hasNext();) {
+			// Scans allItems, so a shorter or changed constraint finds again the channels that the
+			// previous one hid.
+			for (Iterator iter = allItems.iterator(); iter.hasNext();) {
 			    Channel element = (Channel) iter.next();
 			    // Case-insensitive substring match on the channel name. toUpperCase uses the
 			    // default locale.
@@ -212,12 +212,12 @@ public class ChannelAdapter extends BaseAdapter{
 			FilterResults lResults = new FilterResults();
 			if(aConstraint == null || aConstraint.length() == 0) {
 			    lResults.values = allItems;
-			    lResults.count = items.size();
+			    lResults.count = allItems.size();
 			    return lResults;
 			}
 			
 			List lFilteredItems = new ArrayList();					
-			// Like the name filter, this scans the current items.
+			// Unlike the name filter, this scans the current items.
 			for (Iterator iter = items.iterator(); iter.hasNext();) {
 			    Channel element = (Channel) iter.next();
 			    // Exact, case-sensitive match on the category number.
@@ -254,7 +254,7 @@ public class ChannelAdapter extends BaseAdapter{
 			FilterResults lResults = new FilterResults();
 			if(aConstraint == null || aConstraint.length() == 0) {
 			    lResults.values = allItems;
-			    lResults.count = items.size();
+			    lResults.count = allItems.size();
 			    return lResults;
 			}
 			

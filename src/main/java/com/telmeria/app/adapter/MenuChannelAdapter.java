@@ -166,14 +166,14 @@ public class MenuChannelAdapter extends BaseAdapter{
 			// A null or empty constraint brings back the full list.
 			if(aConstraint == null || aConstraint.length() == 0) {
 			    lResults.values = allItems;
-			    lResults.count = items.size();
+			    lResults.count = allItems.size();
 			    return lResults;
 			}
 			
 			List lFilteredItems = new ArrayList();					
-			// Matching runs over the current items, not allItems, so each constraint narrows the
-			// previous result.
-			for (Iterator iter = items.iterator(); iter.hasNext();) {
+			// Matching runs over allItems, so a shorter or changed constraint finds again the
+			// channels that the previous one hid.
+			for (Iterator iter = allItems.iterator(); iter.hasNext();) {
 			    Channel element = (Channel) iter.next();
 			    // Case-insensitive substring match on the channel name, upper-cased in the default
 			    // locale.
@@ -212,12 +212,12 @@ public class MenuChannelAdapter extends BaseAdapter{
 			FilterResults lResults = new FilterResults();
 			if(aConstraint == null || aConstraint.length() == 0) {
 			    lResults.values = allItems;
-			    lResults.count = items.size();
+			    lResults.count = allItems.size();
 			    return lResults;
 			}
 			
 			List lFilteredItems = new ArrayList();					
-			// Also scans the current items rather than the full list.
+			// Unlike the name filter, scans the current items rather than the full list.
 			for (Iterator iter = items.iterator(); iter.hasNext();) {
 			    Channel element = (Channel) iter.next();
 			    // Exact, case-sensitive comparison of the category number.
@@ -254,7 +254,7 @@ public class MenuChannelAdapter extends BaseAdapter{
 			FilterResults lResults = new FilterResults();
 			if(aConstraint == null || aConstraint.length() == 0) {
 			    lResults.values = allItems;
-			    lResults.count = items.size();
+			    lResults.count = allItems.size();
 			    return lResults;
 			}
 			

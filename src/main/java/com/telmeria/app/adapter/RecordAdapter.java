@@ -111,6 +111,10 @@ public class RecordAdapter extends BaseAdapter {
 				.build();
         		ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), holder.channelLogo, displayOptions);
         	}
+        	else {
+        		// Cleared so a recycled row does not keep the picture of the record it showed before.
+        		holder.channelLogo.setImageDrawable(null);
+        	}
         }
         holder.description.setText(mr.getDescription());
         holder.serverUrl.setText(mr.getServerUrl());

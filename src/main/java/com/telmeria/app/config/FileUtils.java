@@ -73,8 +73,11 @@ public class FileUtils {
 			// false means the file is overwritten, not appended to.
 			FileWriter writer = new FileWriter(file, false);
 			BufferedWriter bufferedWriter = new BufferedWriter(writer);
-			bufferedWriter.write(content);
-			bufferedWriter.close();
+			try {
+				bufferedWriter.write(content);
+			} finally {
+				bufferedWriter.close();
+			}
 			success = true;
 		} catch (Exception e) {
 			success = false;
@@ -138,10 +141,13 @@ public class FileUtils {
 			FileReader fileReader = new FileReader(filePath);
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			String fileLine;
-			while ((fileLine = bufferedReader.readLine()) != null) {
-				combinedString.append(fileLine).append("\n");
+			try {
+				while ((fileLine = bufferedReader.readLine()) != null) {
+					combinedString.append(fileLine).append("\n");
+				}
+			} finally {
+				bufferedReader.close();
 			}
-			bufferedReader.close();
 			fileContent = combinedString.toString().trim();
 		} catch (Exception e) {
 			fileContent = "error";
@@ -179,7 +185,7 @@ public class FileUtils {
 	    if(size <= 0) {
 	    	return "0";
 	    }
-	    final String[] units = new String[] {"B", "KB", "MB", "GB", "TB", "PB", "HB"};
+	    final String[] units = new String[] {"B", "KB", "MB", "GB", "TB", "PB", "EB"};
 	    int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
 	    return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
 	}

@@ -2,6 +2,7 @@ package com.telmeria.app.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.util.HashMap;
 
@@ -28,7 +29,7 @@ public class ReportSender {
 					// Channel, status and problem go in the query string, while device number and
 					// hash go as request parameters. The reply is ignored, and an offline report
 					// is dropped.
-					fetcher.request(reportUrl + "?kanalno=" + channelNo + "&durum=" + status + "&problem=" + problem, parameters, null, null);
+					fetcher.request(reportUrl + "?kanalno=" + Uri.encode(channelNo) + "&durum=" + Uri.encode(status) + "&problem=" + Uri.encode(problem), parameters, null, null);
 				}
 			});
 			if (!reportThread.isAlive() && checker.isConnected(context))

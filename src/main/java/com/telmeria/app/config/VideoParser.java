@@ -29,16 +29,19 @@ public class VideoParser {
 				int linksLength = links.length - 1;
 				List<String> uniqueLinks = new ArrayList<String>();
 				for(int index=0;index < linksLength;index++){
-					String m3u8Url = (links[index].substring(links[index].lastIndexOf("http"))+".m3u8");
-					Pattern regexPattern = Pattern.compile("(.*?)(\"|&amp|'|<|http:|https:|rtmp:|rtsp:| )");
-					Matcher regexMatcher = regexPattern.matcher(links[index+1]);
-					if (regexMatcher.find()) {
-						m3u8Url = m3u8Url + regexMatcher.group(1);
-					}
-					m3u8Url = m3u8Url.replace("\\", "");
-					// URLs containing "..." are dropped; duplicates keep their first position.
-					if(!m3u8Url.contains("...") && !uniqueLinks.contains(m3u8Url)){
-						uniqueLinks.add(m3u8Url);
+					// A relative link has no "http" before it and is left out.
+					if(links[index].contains("http")) {
+						String m3u8Url = (links[index].substring(links[index].lastIndexOf("http"))+".m3u8");
+						Pattern regexPattern = Pattern.compile("(.*?)(\"|&amp|'|<|http:|https:|rtmp:|rtsp:| )");
+						Matcher regexMatcher = regexPattern.matcher(links[index+1]);
+						if (regexMatcher.find()) {
+							m3u8Url = m3u8Url + regexMatcher.group(1);
+						}
+						m3u8Url = m3u8Url.replace("\\", "");
+						// URLs containing "..." are dropped; duplicates keep their first position.
+						if(!m3u8Url.contains("...") && !uniqueLinks.contains(m3u8Url)){
+							uniqueLinks.add(m3u8Url);
+						}
 					}
 					
 					// At most 20 fragments are examined

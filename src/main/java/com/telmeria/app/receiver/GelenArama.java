@@ -14,12 +14,14 @@ import com.telmeria.app.playertype.vPlayerService;
 import wei.mark.standout.StandOutWindow;
 
 /**
- * Registers a call-state listener on every broadcast it receives. When the phone rings, playback
- * is stopped.
+ * Registers a call-state listener on every broadcast it receives, in place of the one before.
+ * When the phone rings, playback is stopped.
  */
 public class GelenArama extends BroadcastReceiver {
 
 	int notificationId;
+	/** The listener that the last broadcast registered; the next one replaces it. */
+	static CallStateListener callStateListener;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -27,8 +29,11 @@ public class GelenArama extends BroadcastReceiver {
 		try {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			CallStateListener callStateListener = new CallStateListener(context);
-			// Each broadcast adds one more listener. Any exception while getting the telephony
+			if (callStateListener != null) {
+				telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+			}
+			callStateListener = new CallStateListener(context);
+			// Each broadcast replaces the listener. Any exception while getting the telephony
 			// service is swallowed, so the broadcast does nothing.
 			telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		} catch (Exception ex) {

@@ -20,6 +20,7 @@ import com.telmeria.app.config.HttpHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -109,7 +110,7 @@ public class IndirmeServisi extends Service {
             
 			String appDirectory = FileUtils.getAppDirectory(this);
 			// FileUtils reports failure as the string "error", so each level is checked before
-			// creating the next. If any level fails, no download thread starts.
+			// creating the next. If any level fails, no download thread starts and the service stops.
 			if (!appDirectory.equals("error")) {
 				String mainOutputFolder = FileUtils.getOrCreateDirectory(
 						appDirectory, "Records");
@@ -134,8 +135,10 @@ public class IndirmeServisi extends Service {
 											userAgent);
 									connection.connect();
 
+									// Any other answer, such as a redirect, is a failed download.
 									if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 										connection.disconnect();
+										throw new IOException();
 									}
 									String disposition = connection
 											.getHeaderField("Content-Disposition");
@@ -157,6 +160,10 @@ public class IndirmeServisi extends Service {
 												.replaceAll(
 														"[^a-zA-Z0-9.\\-çÇğĞıİöÖşŞüÜ]",
 														"_");
+									}
+									// An empty name, as from an address that ends in '/', becomes "video".
+									if (fileName.equals("")) {
+										fileName = "video";
 									}
 									int contentLength = connection
 											.getContentLength();
@@ -233,7 +240,11 @@ public class IndirmeServisi extends Service {
 										IndirmeServisi.class));
 							}
 						}).start();
+					} else {
+						stopService(new Intent(IndirmeServisi.this, IndirmeServisi.class));
 					}
+				} else {
+					stopService(new Intent(IndirmeServisi.this, IndirmeServisi.class));
 				}
 
 				// First run after 1 s, then every second. Nothing is updated until the first bytes

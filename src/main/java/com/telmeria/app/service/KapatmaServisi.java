@@ -20,13 +20,15 @@ import java.util.TimerTask;
 import wei.mark.standout.StandOutWindow;
 
 /**
- * Sleep timer: counts down the "Sure" minutes, then stops the players and recording and ends the
- * app process.
+ * Sleep timer: counts down the "Sure" minutes, then stops the players and recording and, once they
+ * are stopped, ends the app process.
  */
 public class KapatmaServisi extends Service {
 	NotificationManager notificationManager;
 	int remainingMinutes;
 	Timer countdownTimer;
+	/** Set when the countdown has run out; onDestroy then ends the process. */
+	volatile boolean timeUp = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -65,6 +67,10 @@ public class KapatmaServisi extends Service {
 
 			// Id 3 differs from the download's id 5, so both notifications can show together.
 			startForeground(3, notification);
+			// A new start replaces a countdown that is still running.
+			if (countdownTimer != null) {
+				countdownTimer.cancel();
+			}
 			countdownTimer = new Timer();
 			// The first run has no delay. With Sure=2, ticks at 0, 1 and 2 minutes give 1, 0 and
 			// -1, so shutdown comes after about 2 minutes.
@@ -79,9 +85,10 @@ public class KapatmaServisi extends Service {
 						stopService(new Intent(KapatmaServisi.this,PlayerService.class));					  
 		                stopService(new Intent(KapatmaServisi.this, vPlayerService.class));
 						stopService(new Intent(KapatmaServisi.this,KayitServisi.class));
+						timeUp = true;
+						// This stop request comes last, so the others are carried out before
+						// onDestroy ends the whole process.
 						stopService(new Intent(KapatmaServisi.this,KapatmaServisi.class));
-						// Ends the whole process right after the stop requests are issued.
-						android.os.Process.killProcess(android.os.Process.myPid());
 					}
 
 				}
@@ -97,6 +104,9 @@ public class KapatmaServisi extends Service {
 			countdownTimer.cancel();
 		}
 		stopForeground(true);
+		if (timeUp) {
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
 
 	}
 

@@ -27,6 +27,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public class KayitServisi extends Service {
 	        
 	        String appDir = FileUtils.getAppDirectory(KayitServisi.this);
 	    	// FileUtils signals failure with the string "error", so each step checks for it before
-	    	// going further.
+	    	// going further; a failed step stops the service.
 	    	if(!appDir.equals("error")) {
 	    		String tempDir = FileUtils.getOrCreateDirectory(appDir, "Records");
 	    		if(!tempDir.equals("error")) {
@@ -163,46 +164,49 @@ public class KayitServisi extends Service {
 	    				timer.schedule(new TimerTask() {
 		 			    	@Override
 		 			    	public void run() {
-		 			    		// Each tick runs on a new thread, so downloads from different
-		 			    		// ticks may finish out of order; downloadSegment restores the
-		 			    		// order.
+		 			    		// Each tick runs on a new thread; a tick whose downloads are slow
+		 			    		// holds up the next one, so segments finish in order.
 		 			    		new Thread(new Runnable() {
 									@Override
 									public void run() {
-										List segments = parsePlaylist(serverUrl);
-										if(segments != null) {
-											// A finished (VOD) playlist is downloaded in full
-											// once, and then the service stops itself.
-											if(endListReached) {
-												timer.cancel();
-												for(int i = 0; i < segments.size(); i++) {
-													String key = keyGenerator.urlToKey(((Segment)segments.get(i)).getUri());
-													if(!seenKeys.contains(key)) {
-														seenKeys.add(key);
-														int segmentNo = segmentCounter;
-														segmentCounter = segmentCounter + 1;
-														downloadSegment(((Segment)segments.get(i)).getUri(), segmentNo, ((Segment)segments.get(i)).getDuration(), "media_"+segmentNo+".ts");
+										// Ticks take turns, so segment numbers and the playlist are
+										// changed by one thread at a time.
+										synchronized (KayitServisi.this) {
+											List segments = parsePlaylist(serverUrl);
+											if(segments != null) {
+												// A finished (VOD) playlist is downloaded in full
+												// once, and then the service stops itself.
+												if(endListReached) {
+													timer.cancel();
+													for(int i = 0; i < segments.size(); i++) {
+														String key = keyGenerator.urlToKey(((Segment)segments.get(i)).getUri());
+														if(!seenKeys.contains(key)) {
+															seenKeys.add(key);
+															int segmentNo = segmentCounter;
+															segmentCounter = segmentCounter + 1;
+															downloadSegment(((Segment)segments.get(i)).getUri(), segmentNo, ((Segment)segments.get(i)).getDuration(), "media_"+segmentNo+".ts");
+														}
 													}
-												}
-												// Skipped when parsePlaylist returned null, because
-												// in that case it has already stopped the service.
-												stopService(new Intent(KayitServisi.this, KayitServisi.class));
-											} else {
-												// Live mode takes only the last two entries of each
-												// poll, so recording starts near the live edge.
-												// Entries already seen by key are skipped on later
-												// polls.
-												int startIndex = 0;
-												if(segments.size() > 2)
-													startIndex = (segments.size() - 2);
+													// Skipped when parsePlaylist returned null, because
+													// in that case it has already stopped the service.
+													stopService(new Intent(KayitServisi.this, KayitServisi.class));
+												} else {
+													// Live mode takes only the last two entries of each
+													// poll, so recording starts near the live edge.
+													// Entries already seen by key are skipped on later
+													// polls.
+													int startIndex = 0;
+													if(segments.size() > 2)
+														startIndex = (segments.size() - 2);
 												
-												for(int i = startIndex; i < segments.size(); i++) {
-													String key = keyGenerator.urlToKey(((Segment)segments.get(i)).getUri());
-													if(!seenKeys.contains(key)) {
-														seenKeys.add(key);
-														int segmentNo = segmentCounter;
-														segmentCounter = segmentCounter + 1;
-														downloadSegment(((Segment)segments.get(i)).getUri(), segmentNo, ((Segment)segments.get(i)).getDuration(), "media_"+segmentNo+".ts");
+													for(int i = startIndex; i < segments.size(); i++) {
+														String key = keyGenerator.urlToKey(((Segment)segments.get(i)).getUri());
+														if(!seenKeys.contains(key)) {
+															seenKeys.add(key);
+															int segmentNo = segmentCounter;
+															segmentCounter = segmentCounter + 1;
+															downloadSegment(((Segment)segments.get(i)).getUri(), segmentNo, ((Segment)segments.get(i)).getDuration(), "media_"+segmentNo+".ts");
+														}
 													}
 												}
 											}
@@ -211,7 +215,11 @@ public class KayitServisi extends Service {
 		 			    		}).start();
 		 			    	}
 		 			   	}, 0, 5000);
+	    			} else {
+	    				stopService(new Intent(KayitServisi.this, KayitServisi.class));
 	    			}
+	    		} else {
+	    			stopService(new Intent(KayitServisi.this, KayitServisi.class));
 	    		}
 	    	} else {
 	    		Toast.makeText(KayitServisi.this, getString(R.string.kayitservisi_sdcardbulunamadi), Toast.LENGTH_LONG).show();
@@ -371,7 +379,11 @@ public class KayitServisi extends Service {
 	private String resolveUrl(String initialUrl, String url) {
 		String resolvedUrl = url;
 		if(!url.contains("http://") && !url.contains("https://")) {
-			resolvedUrl = initialUrl.substring(0, initialUrl.lastIndexOf("/") + 1) + url;
+			// As a browser resolves it: "a.ts" beside the playlist, "/a.ts" from the host root.
+			try {
+				resolvedUrl = new URL(new URL(initialUrl), url).toString();
+			} catch (MalformedURLException e) {
+			}
 		}
 		return resolvedUrl;
 	}

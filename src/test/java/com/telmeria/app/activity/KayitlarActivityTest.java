@@ -9,6 +9,8 @@ import android.os.*;
 import android.view.View;
 import android.widget.*;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.telmeria.app.R;
 import com.telmeria.app.TestSupport;
 import com.telmeria.app.config.FileUtils;
@@ -90,6 +92,23 @@ public class KayitlarActivityTest {
 	}
 
 	@Test
+	public void aRecordWithoutPictureClearsTheRecycledRow() throws Exception {
+		File pictured = record("100", "video.mp4", 2000000000L, true);
+		FileUtils.writeFile(pictured.getParent() + "/thumb.jpg", "x");
+		record("200", "video.mp4", 1000000000L, true);
+		// MainActivity sets the loader up before this screen can be opened.
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		}
+		ListView list = (ListView) open(new Intent(app, KayitlarActivity.class)).findViewById(R.id.kayitList);
+		View row = list.getChildAt(0);
+		ImageView picture = (ImageView) row.findViewById(R.id.KanalLogo);
+		assertNotNull(picture.getDrawable());
+		assertSame(row, list.getAdapter().getView(1, row, list));
+		assertNull(picture.getDrawable());
+	}
+
+	@Test
 	public void otherAppOrOwnPlayerThenDeleteRebuildsTheEmptyList() throws Exception {
 		File media = record("100", "video.mp4", 1000000000L, true);
 		Activity a = open(new Intent(app, KayitlarActivity.class));
@@ -97,7 +116,7 @@ public class KayitlarActivityTest {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("video/*", view.getType());
-		assertEquals(media.getPath(), view.getData().toString());
+		assertEquals("file://" + media.getPath(), view.getData().toString());
 		shadowOf(app).checkActivities(true);
 		choose(a, 0, 1);
 		assertEquals(media.getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("MediaUrl"));

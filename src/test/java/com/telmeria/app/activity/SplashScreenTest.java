@@ -5,6 +5,7 @@ import static com.telmeria.app.TestSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,17 @@ public class SplashScreenTest {
 		assertEquals(string(R.string.sunucuhatasi_message), shadowOf(error).getMessage().toString());
 		click(error, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aReplyAfterTheSplashWasLeftShowsNoDialog() throws Exception {
+		server.failRegistration = true;
+		AlertDialog eula = startAndWaitForDialog();
+		splash.finish();
+		click(eula, DialogInterface.BUTTON_POSITIVE);
+		splash.requestThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(eula, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -43,8 +43,8 @@ public class ChannelAdapterTest {
 		Filter name = adapter.getNameFilter();
 		filter(name, "ALP", "Alpha,alphabet");
 		filter(name, "aBe", "alphabet");
-		// Each constraint narrows what is shown; only the empty one gives back all.
-		filter(name, "a", "alphabet");
+		// A shorter constraint finds again what the longer one hid.
+		filter(name, "a", "Alpha,alphabet,Beta");
 		filter(name, "", "Alpha,alphabet,Beta");
 		// The three getters share one filter until reset().
 		assertSame(name, adapter.getCategoryFilter());

@@ -22,6 +22,8 @@ public class VideoParserTest {
 				+ "http://h/b\n.m3u8 http://h/d.m3u8http://h/e.m3u8";
 		assertEquals("[\"http://h/a.m3u8?k=1\",\"http://h/b.m3u8\",\"http://h/d.m3u8\",\"http://h/e.m3u8\"]",
 				parser.extractM3u8Urls(page2).replace("\\/", "/"));
+		// a relative link is left out, and the absolute ones are still found
+		assertEquals("[\"http://h/f.m3u8\"]", parser.extractM3u8Urls("<a href=\"/g.m3u8\"> <a href=\"http://h/f.m3u8\">").replace("\\/", "/"));
 		assertEquals("notfound", parser.extractM3u8Urls("<p>none</p>"));
 		assertEquals("error", parser.extractM3u8Urls(null));
 	}

@@ -72,7 +72,12 @@ public class IndirmeServisiTest {
 	public void fileWithoutLengthIsNamedByItsAddressAndFailureRemovesFolder() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 0);
+			if (ex.getRequestURI().getPath().equals("/moved")) {
+				ex.getResponseHeaders().add("Location", "https://localhost:1/");
+				ex.sendResponseHeaders(302, 0);
+			} else {
+				ex.sendResponseHeaders(200, 0);
+			}
 			ex.getResponseBody().write(new byte[1000]);
 			// a live stream sends until its reader goes
 			try {
@@ -92,6 +97,11 @@ public class IndirmeServisiTest {
 		assertEquals(1000, new File(dir, "get_ad_kayit.ts").length());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(99, 0), codes.subList(codes.size() - 2, codes.size()));
+		while (dir.getName().equals("" + System.currentTimeMillis() / 1000)) {
+			Thread.sleep(50);
+		}
+		download(base + "/dizi/", true).destroy();
+		assertEquals(1000, new File(dir, "video").length());
 
 		// destroying the service ends a live download: the file stops growing, the thread stops nothing
 		codes.clear();
@@ -105,7 +115,6 @@ public class IndirmeServisiTest {
 		Thread.sleep(300);
 		long size = live.length();
 		Thread.sleep(500);
-		server.stop(0);
 		assertEquals(size, live.length());
 		assertNull(shadowOf(app).getNextStoppedService());
 
@@ -113,7 +122,9 @@ public class IndirmeServisiTest {
 		while (dir.getName().equals("" + System.currentTimeMillis() / 1000)) {
 			Thread.sleep(50);
 		}
-		download(TestSupport.server().base() + "media/missing.mp4", true).destroy();
+		// a redirect is no recording either
+		download(base + "/moved", true).destroy();
+		server.stop(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dir.exists());
 		assertEquals(Arrays.asList(0), codes);

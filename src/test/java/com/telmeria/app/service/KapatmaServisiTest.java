@@ -47,12 +47,35 @@ public class KapatmaServisiTest {
 	}
 
 	@Test
+	public void aSecondStartReplacesTheRunningCountdown() throws Exception {
+		ServiceController<KapatmaServisi> c = Robolectric.buildService(KapatmaServisi.class, new Intent().putExtra("Sure", 30)).create().startCommand(0, 1);
+		Timer first = c.get().countdownTimer;
+		c.withIntent(new Intent().putExtra("Sure", 60)).startCommand(0, 2);
+		try {
+			first.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the first countdown still runs");
+		} catch (IllegalStateException e) {
+		}
+		c.destroy();
+	}
+
+	@Test
 	public void timeUpStopsPlayersAndRecordingAndEndsTheApp() throws Exception {
-		Robolectric.buildService(KapatmaServisi.class, new Intent().putExtra("Sure", 0)).create().startCommand(0, 1);
-		waitFor("kill", () -> ShadowProcess.wasKilled(Process.myPid()));
-		Set<String> stopped = new HashSet<>();
-		for (Intent i; (i = app.getNextStoppedService()) != null;) stopped.add(i.getComponent().getShortClassName());
-		assertEquals(Set.of(".playertype.PlayerService", ".playertype.vPlayerService", ".service.KayitServisi", ".service.KapatmaServisi"), stopped);
+		ServiceController<KapatmaServisi> c = Robolectric.buildService(KapatmaServisi.class, new Intent().putExtra("Sure", 0)).create().startCommand(0, 1);
+		List<String> stopped = new ArrayList<>();
+		waitFor("stops", () -> {
+			for (Intent i; (i = app.getNextStoppedService()) != null;) stopped.add(i.getComponent().getShortClassName());
+			return stopped.size() == 4;
+		});
+		assertEquals(Set.of(".playertype.PlayerService", ".playertype.vPlayerService", ".service.KayitServisi"), new HashSet<>(stopped.subList(0, 3)));
+		assertEquals(".service.KapatmaServisi", stopped.get(3));
 		assertEquals(StandOutPlayer.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		// the process ends only once the stopped services have run their onDestroy
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		c.destroy();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }

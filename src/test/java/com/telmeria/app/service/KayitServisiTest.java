@@ -12,11 +12,16 @@ import android.os.*;
 import com.telmeria.app.TestSupport;
 import com.telmeria.app.config.FileUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +40,7 @@ public class KayitServisiTest {
 	ServiceController<KayitServisi> record(String hls) throws Exception {
 		new File(Environment.getExternalStorageDirectory().getAbsolutePath()).mkdirs();
 		Intent i = new Intent(app, KayitServisi.class).putExtra("KanalNo", "1").putExtra("KanalAdi", "Canlı Yayın")
-				.putExtra("ServerUrl", TestSupport.server().base() + "hls/" + hls).putExtra("PlayerControl", "true")
+				.putExtra("ServerUrl", hls.startsWith("http") ? hls : TestSupport.server().base() + "hls/" + hls).putExtra("PlayerControl", "true")
 				.putExtra("UserAgent", "StandIn/1.0").putExtra("KayitReceiver", new ResultReceiver(new Handler(Looper.getMainLooper())) {
 					protected void onReceiveResult(int code, Bundle data) {
 						codes.add(code);
@@ -105,6 +110,43 @@ public class KayitServisiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(list + "#EXT-X-ENDLIST\n", playlist());
 		assertEquals(Arrays.asList(100, 100, 100, 0), codes);
+	}
+
+	@Test
+	public void segmentsFromTheHostRootKeepTheirOrderWhenOneIsSlow() throws Exception {
+		AtomicInteger polls = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String body = path;
+			if (path.equals("/kanal/canli.m3u8")) {
+				// the first poll lists two segments, the later ones four
+				body = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n";
+				for (int n = 0, count = polls.getAndIncrement() == 0 ? 2 : 4; n < count; n++) {
+					body += "#EXTINF:2.0,\n/parca/" + n + ".ts\n";
+				}
+			} else if (path.equals("/parca/0.ts")) {
+				// slower than the five seconds between polls
+				try {
+					Thread.sleep(6000);
+				} catch (InterruptedException e) {
+				}
+			}
+			ex.sendResponseHeaders(path.startsWith("/kanal/") || path.startsWith("/parca/") ? 200 : 404, body.length());
+			ex.getResponseBody().write(body.getBytes());
+			ex.close();
+		});
+		server.start();
+		ServiceController<KayitServisi> c = record("http://localhost:" + server.getAddress().getPort() + "/kanal/canli.m3u8");
+		waitFor("four segments", () -> codes.size() >= 4);
+		c.destroy();
+		server.stop(0);
+		assertTrue(playlist(), playlist().endsWith("\n#EXTINF:2.0,\nmedia_10000.ts\n#EXTINF:2.0,\nmedia_10001.ts\n"
+				+ "#EXTINF:2.0,\nmedia_10002.ts\n#EXTINF:2.0,\nmedia_10003.ts\n#EXT-X-ENDLIST\n"));
+		for (int n = 0; n < 4; n++) {
+			assertEquals("/parca/" + n + ".ts", FileUtils.readFile(dir + "/media_1000" + n + ".ts"));
+		}
 	}
 
 	@Test
