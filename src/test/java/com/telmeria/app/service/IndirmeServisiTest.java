@@ -72,12 +72,7 @@ public class IndirmeServisiTest {
 	public void fileWithoutLengthIsNamedByItsAddressAndFailureRemovesFolder() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", ex -> {
-			if (ex.getRequestURI().getPath().equals("/moved")) {
-				ex.getResponseHeaders().add("Location", "https://localhost:1/");
-				ex.sendResponseHeaders(302, 0);
-			} else {
-				ex.sendResponseHeaders(200, 0);
-			}
+			ex.sendResponseHeaders(200, 0);
 			ex.getResponseBody().write(new byte[1000]);
 			// a live stream sends until its reader goes
 			try {
@@ -115,6 +110,7 @@ public class IndirmeServisiTest {
 		Thread.sleep(300);
 		long size = live.length();
 		Thread.sleep(500);
+		server.stop(0);
 		assertEquals(size, live.length());
 		assertNull(shadowOf(app).getNextStoppedService());
 
@@ -122,9 +118,7 @@ public class IndirmeServisiTest {
 		while (dir.getName().equals("" + System.currentTimeMillis() / 1000)) {
 			Thread.sleep(50);
 		}
-		// a redirect is no recording either
-		download(base + "/moved", true).destroy();
-		server.stop(0);
+		download(TestSupport.server().base() + "media/missing.mp4", true).destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dir.exists());
 		assertEquals(Arrays.asList(0), codes);
