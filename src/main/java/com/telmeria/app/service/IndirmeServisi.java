@@ -135,7 +135,7 @@ public class IndirmeServisi extends Service {
 											userAgent);
 									connection.connect();
 
-									// Any other answer, such as a redirect, is a failed download.
+									// An answer other than 200 OK, such as a redirect, is a failed download.
 									if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 										connection.disconnect();
 										throw new IOException();
