@@ -22,7 +22,7 @@ public final class StreamUtils {
         byte[] buf = new byte[bufferSize];
         
         // The callback is consulted once before any byte is read and again after each chunk.
-        if(shouldContinue(cb, 0, len))
+        if(shouldStop(cb, 0, len))
             return false;
         
         while(true) {
@@ -33,7 +33,7 @@ public final class StreamUtils {
             os.write(buf, 0, read);
             
             progress += read;
-            if(shouldContinue(cb, progress, len))
+            if(shouldStop(cb, progress, len))
                 return false;
         }
 
@@ -48,7 +48,7 @@ public final class StreamUtils {
     }
 
     // True when copying should stop: the callback reported a cancel before 75% was copied
-    private static boolean shouldContinue(ProgressCallback cb, int current, int total) {
+    private static boolean shouldStop(ProgressCallback cb, int current, int total) {
         if(cb == null)
             return false;
         
