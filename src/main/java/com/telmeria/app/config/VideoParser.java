@@ -19,8 +19,8 @@ public class VideoParser {
 		String m3u8Urls = "error";
 		try {
 			// Line breaks are removed so a URL or pattern split across lines still matches.
-			html = html.replace(Character.toString ((char) 10), "");
-			html = html.replace(Character.toString ((char) 13), "");
+			html = html.replace("\n", "");
+			html = html.replace("\r", "");
 			// The trailing text ensures a fragment follows even a final ".m3u8", because split
 			// drops trailing empty strings. Its leading space also ends the delimiter match below.
 			html = html + " graphm3u8";
@@ -64,20 +64,20 @@ public class VideoParser {
 	 * The group argument selects which match to use (0 when empty), not which capture group;
 	 * capture group 1 is always returned. A non-numeric value makes the call return "error".
 	 */
-	public String extractRegexGroup(String html, String patternt, String group) {
+	public String extractRegexGroup(String html, String pattern, String group) {
 		String regexGroup = "error";
 		try {
-			html = html.replace(Character.toString ((char) 10), "");
-			html = html.replace(Character.toString ((char) 13), "");
-			Pattern regexPattern = Pattern.compile(patternt);
+			html = html.replace("\n", "");
+			html = html.replace("\r", "");
+			Pattern regexPattern = Pattern.compile(pattern);
 			Matcher regexMatcher = regexPattern.matcher(html);
 			int findCounter = 0;
-			int regexGroup2 = 0;
+			int matchIndex = 0;
 			if(group != null && !group.equals("")){
-				regexGroup2 = Integer.valueOf(group);
+				matchIndex = Integer.valueOf(group);
 			}
 			while (regexMatcher.find()) {
-				if(regexGroup2 == findCounter){
+				if(matchIndex == findCounter){
 					regexGroup = regexMatcher.group(1);
 					regexGroup = regexGroup.replace("\\", "");
 					regexGroup = regexGroup.trim();
@@ -102,7 +102,7 @@ public class VideoParser {
             String[] pairs = param.split("=");
             
             try {
-            	queryObject.put(pairs[0].toString(), URLDecoder.decode(pairs[1].toString(), "UTF-8"));
+            	queryObject.put(pairs[0], URLDecoder.decode(pairs[1], "UTF-8"));
 			} catch (Exception e) {
 			}
         }
@@ -116,8 +116,8 @@ public class VideoParser {
 	public String parseYoutubeFormats(String html) {
 		String videoFormats = "error";
 		try {
-			html = html.replace(Character.toString ((char) 10), "");
-			html = html.replace(Character.toString ((char) 13), "");
+			html = html.replace("\n", "");
+			html = html.replace("\r", "");
 			JSONArray formatsarray = new JSONArray();
 		    String[] video = html.split("ytplayer.config = ");
 		    String[] videos = video[1].split(";ytplayer.load =");
@@ -150,8 +150,8 @@ public class VideoParser {
         JSONObject formatObject = new JSONObject();
         try {
         	JSONObject subObject = new JSONObject(rawString);
-        	formatObject.put("quality", subObject.getString("name").toString());
-        	formatObject.put("url", subObject.getString("url").toString());
+        	formatObject.put("quality", subObject.getString("name"));
+        	formatObject.put("url", subObject.getString("url"));
 		} catch (Exception e) {
 		}
         return formatObject;
@@ -177,13 +177,13 @@ public class VideoParser {
 	public String extractSource(String html) {
 		String source = "error";
 		try {
-			html = html.replace(Character.toString ((char) 10), "");
-			html = html.replace(Character.toString ((char) 13), "");
+			html = html.replace("\n", "");
+			html = html.replace("\r", "");
 			// Only the first source src="..." value is returned.
 			Pattern regexPattern = Pattern.compile("source src=\"(.*?)\"");
 			Matcher regexMatcher = regexPattern.matcher(html);
 			if (regexMatcher.find()) {
-				source = regexMatcher.group(1).toString();
+				source = regexMatcher.group(1);
 			} else {
 				source = "notfound";
 			}
