@@ -92,7 +92,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	    			JSONObject headersJObject = new JSONObject(headersJson);
 	    			int headerLength = headersJObject.length();
 	    			for(int headerIndex=0;headerIndex < headerLength;headerIndex++){
-	    				connection.setRequestProperty(headersJObject.names().getString(headerIndex).toString(), headersJObject.get(headersJObject.names().getString(headerIndex)).toString());
+	    				connection.setRequestProperty(headersJObject.names().getString(headerIndex), headersJObject.get(headersJObject.names().getString(headerIndex)).toString());
 	    			}
 	    		} catch (JSONException e) {
 	                e.printStackTrace();

@@ -37,7 +37,7 @@ public class HttpHelper {
 	    			JSONObject headersJObject = new JSONObject(headersJson);
 	    			int headerLength = headersJObject.length();
 	    			for(int headerIndex=0;headerIndex < headerLength;headerIndex++){
-	    				conn.setRequestProperty(headersJObject.names().getString(headerIndex).toString(), headersJObject.get(headersJObject.names().getString(headerIndex)).toString());
+	    				conn.setRequestProperty(headersJObject.names().getString(headerIndex), headersJObject.get(headersJObject.names().getString(headerIndex)).toString());
 	    			}
 	    		} catch (JSONException e) {
 	                e.printStackTrace();

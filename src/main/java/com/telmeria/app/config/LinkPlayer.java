@@ -587,14 +587,14 @@ public class LinkPlayer {
 													sHeaders.put("user-agent", userAgent);
 													
 													if (userAgent != null && !userAgent.equals("")) { //User-Agent kontrolü
-														videoView.setTag(videoList.get(id).toString());
-														videoView.setVideoURI(Uri.parse(videoList.get(id).toString()), sHeaders);
+														videoView.setTag(videoList.get(id));
+														videoView.setVideoURI(Uri.parse(videoList.get(id)), sHeaders);
 													} else {
-														videoView.setTag(videoList.get(id).toString());
-														videoView.setVideoURI(Uri.parse(videoList.get(id).toString()));
+														videoView.setTag(videoList.get(id));
+														videoView.setVideoURI(Uri.parse(videoList.get(id)));
 													}
 												} else {
-													PlayerLauncher.play(context, playerType, playerControl, kanalNo, kanalAdi, videoList.get(id).toString(), headers, userAgent, prefs.getBoolean("CodecKullan", true));
+													PlayerLauncher.play(context, playerType, playerControl, kanalNo, kanalAdi, videoList.get(id), headers, userAgent, prefs.getBoolean("CodecKullan", true));
 												}
 											}
 										});
@@ -686,14 +686,14 @@ public class LinkPlayer {
 												sHeaders.put("user-agent", userAgent);
 												
 												if (userAgent != null && !userAgent.equals("")) { //User-Agent kontrolü
-													videoView.setTag(streamList.get(id).toString());
-													videoView.setVideoURI(Uri.parse(streamList.get(id).toString()), sHeaders);
+													videoView.setTag(streamList.get(id));
+													videoView.setVideoURI(Uri.parse(streamList.get(id)), sHeaders);
 												} else {
-													videoView.setTag(streamList.get(id).toString());
-													videoView.setVideoURI(Uri.parse(streamList.get(id).toString()));
+													videoView.setTag(streamList.get(id));
+													videoView.setVideoURI(Uri.parse(streamList.get(id)));
 												}
 											} else {
-												PlayerLauncher.play(context, playerType, playerControl, kanalNo, kanalAdi, streamList.get(id).toString(), headers, userAgent, prefs.getBoolean("CodecKullan", true));
+												PlayerLauncher.play(context, playerType, playerControl, kanalNo, kanalAdi, streamList.get(id), headers, userAgent, prefs.getBoolean("CodecKullan", true));
 											}
 										}
 									});

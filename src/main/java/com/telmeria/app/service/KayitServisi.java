@@ -397,7 +397,7 @@ public class KayitServisi extends Service {
 				Pattern p = Pattern.compile("#EXT-X-VERSION:(.*?)$");
 				Matcher m = p.matcher(line);
 				if(m.find()) {
-					playlistVersion = m.group(1).toString();
+					playlistVersion = m.group(1);
 				} else {
 					playlistVersion = "";
 				}
@@ -409,7 +409,7 @@ public class KayitServisi extends Service {
 				Pattern p = Pattern.compile("#EXT-X-TARGETDURATION:(.*?)$");
 				Matcher m = p.matcher(line);
 				if(m.find()) {
-					targetDuration = m.group(1).toString();
+					targetDuration = m.group(1);
 				} else {
 					targetDuration = "";
 				}
@@ -417,7 +417,7 @@ public class KayitServisi extends Service {
 				Pattern p = Pattern.compile("#EXT-X-KEY:(.*?)$");
 				Matcher m = p.matcher(line);
 				if(m.find()) {
-					encryptionKey = m.group(1).toString();
+					encryptionKey = m.group(1);
 				} else {
 					encryptionKey = "";
 				}
@@ -425,7 +425,7 @@ public class KayitServisi extends Service {
 				Pattern p = Pattern.compile("#EXTINF:(.*?),");
 				Matcher m = p.matcher(line);
 				if(m.find()) {
-					segmentDuration = m.group(1).toString();
+					segmentDuration = m.group(1);
 				} else {
 					segmentDuration = "";
 				}
