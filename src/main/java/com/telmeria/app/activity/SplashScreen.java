@@ -91,7 +91,6 @@ public class SplashScreen extends Activity {
 		// before the EULA step. The request runs off the main thread.
 		requestThread = new Thread(new Runnable() {
 			public void run() {
-				String response;
 				HashMap<String, String> args = new HashMap<>();
 				args.put("aygitno", String.valueOf(deviceNo));
 				args.put("hash", hash);
@@ -110,18 +109,15 @@ public class SplashScreen extends Activity {
 				args.put("applanguage", getString(R.string.app_language));
 				args.put("appversiyonu", getString(R.string.app_version));
 				args.put("timezone", appHelper.getTimeZone());
-				response = serverRequest.request(
+				final String response = serverRequest.request(
 						getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/baslat.php", args,
 						null, null);
-				response.equals("error");
-
-				final String finalResponse = response;
 				// Dialogs and activity starts must run on the UI thread, so the result is posted
 				// back through handler.
 				handler.post(new Runnable() {
 					public void run() {
 						// An empty reply or "error" counts as a failed request.
-						if (finalResponse.equals("") || finalResponse.equals("error")) {
+						if (response.equals("") || response.equals("error")) {
 							// Stored AygitNo, Hash and MediaServerUrl from an earlier run let the
 							// app continue without a fresh reply. All three must be present.
 							if (deviceNo > 0 && !hash.equals("") && !mediaServerUrl.equals("")) {
@@ -163,7 +159,7 @@ public class SplashScreen extends Activity {
 							}
 						} else {
 							try {
-								JSONObject jObject = new JSONObject(finalResponse);
+								JSONObject jObject = new JSONObject(response);
 								// Any missing or mistyped key throws JSONException before commit,
 								// so nothing from a partial reply is written.
 								updateAvailable = jObject.getBoolean("GuncellemeDurumu");

@@ -102,7 +102,6 @@ public class IndirmeServisi extends Service {
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentIntent(contentIntent)
 					.setWhen(System.currentTimeMillis()).setOngoing(true);
-			notification = new Notification();
 			notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             // The timer reuses id 5, so each progress update replaces this notification.

@@ -50,8 +50,6 @@ public class KapatmaServisi extends Service {
 			PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0,
 					new Intent(".receiver.KapatmaServisiStop"),
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			Notification notification = new Notification();
-
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 					.setTicker(
 							this.getString(R.string.uykumodu_Ticker))
@@ -62,7 +60,7 @@ public class KapatmaServisi extends Service {
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentIntent(contentIntent)
 					.setWhen(System.currentTimeMillis()).setOngoing(true);
-			notification = builder.build();
+			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 
 			// Id 3 differs from the download's id 5, so both notifications can show together.

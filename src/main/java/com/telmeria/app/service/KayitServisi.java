@@ -110,7 +110,7 @@ public class KayitServisi extends Service {
         	serverUrl = intent.getStringExtra("ServerUrl");
         	playerControl = intent.getStringExtra("PlayerControl");
         	userAgent = intent.getStringExtra("UserAgent");
-        	resultReceiver = (ResultReceiver)intent.getParcelableExtra("KayitReceiver");
+        	resultReceiver = intent.getParcelableExtra("KayitReceiver");
         	
         	Toast.makeText(KayitServisi.this, getString(R.string.kayitservisi_kayitbaslatiliyor), Toast.LENGTH_LONG).show();
         	
@@ -127,7 +127,6 @@ public class KayitServisi extends Service {
 	         .setWhen(System.currentTimeMillis())
 	         .setOngoing(true);
     		
-	        notification = new Notification();
 	        notification = notificationBuilder.build();
 	        
 	        notification.flags = notification.flags|Notification.FLAG_NO_CLEAR;
