@@ -91,14 +91,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		prefs = getSharedPreferences("DB", 0);
+		prefs = getSharedPreferences("DB", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		// Full screen is the default when "TamEkran" has never been stored.
 		if (prefs.getBoolean("TamEkran", true)) {
 			appUtils.setFullScreen(true, getWindow());
 		}
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(1).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(52428800).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(Thread.MIN_PRIORITY).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(52428800).tasksProcessingOrder(QueueProcessingType.LIFO).build();
 		ImageLoader.getInstance().init(config);
 
 		categoriesJson = prefs.getString("Kategoriler", "[]");
