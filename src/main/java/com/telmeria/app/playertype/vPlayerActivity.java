@@ -747,10 +747,9 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	// Immersive
 	@SuppressLint("NewApi")
 	private void setImmersiveMode(boolean status) {
-		// Needs API 16 or later. Flags accumulate in systemUiFlags. The local constants equal
-		// View.SYSTEM_UI_FLAG_FULLSCREEN (0x4) and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION (0x2), so
-		// this branch clears exactly what the other one sets.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { if (status) { systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN; systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;  videoView.setSystemUiVisibility(systemUiFlags); } else { int SYSTEM_UI_FLAG_FULLSCREEN = 0x4; int SYSTEM_UI_FLAG_HIDE_NAVIGATION = 0x2; systemUiFlags = systemUiFlags & ~SYSTEM_UI_FLAG_FULLSCREEN & ~SYSTEM_UI_FLAG_HIDE_NAVIGATION; videoView.setSystemUiVisibility(systemUiFlags); } }
+		// Needs API 16 or later. Flags accumulate in systemUiFlags, and the second branch clears
+		// exactly what the first one sets.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { if (status) { systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN; systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;  videoView.setSystemUiVisibility(systemUiFlags); } else { systemUiFlags = systemUiFlags & ~View.SYSTEM_UI_FLAG_FULLSCREEN & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; videoView.setSystemUiVisibility(systemUiFlags); } }
 	}
 	
 	/**
@@ -784,102 +783,102 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	case 1001:
 		menuEkranModu(null);
 		break;
-	case 21: // DPAD_LEFT
-	case 25: // KEYCODE_VOLUME_DOWN
+	case KeyEvent.KEYCODE_DPAD_LEFT:
+	case KeyEvent.KEYCODE_VOLUME_DOWN:
 		SesAzaltButon(null);
 		break;
-	case 22: // DPAD_RIGHT
-	case 24: // KEYCODE_VOLUME_UP
+	case KeyEvent.KEYCODE_DPAD_RIGHT:
+	case KeyEvent.KEYCODE_VOLUME_UP:
 		SesYukseltButon(null);
 		break;
-	case 19: // DPAD_UP
-	case 166: // CHANNEL_UP
+	case KeyEvent.KEYCODE_DPAD_UP:
+	case KeyEvent.KEYCODE_CHANNEL_UP:
 		SonrakiButon(null);
 		break;
-	case 20: // DPAD_DOWN
-	case 167: // CHANNEL_DOWN
+	case KeyEvent.KEYCODE_DPAD_DOWN:
+	case KeyEvent.KEYCODE_CHANNEL_DOWN:
 		OncekiButon(null);
 		break;
-	case 126: // KEYCODE_MEDIA_PLAY
+	case KeyEvent.KEYCODE_MEDIA_PLAY:
 		videoView.start();
 		break;
-	case 127: // KEYCODE_MEDIA_PAUSE
+	case KeyEvent.KEYCODE_MEDIA_PAUSE:
 		videoView.pause();
 		break;
-	case 130: // KEYCODE_MEDIA_RECORD
-	case 173: // KEYCODE_DVR
+	case KeyEvent.KEYCODE_MEDIA_RECORD:
+	case KeyEvent.KEYCODE_DVR:
 		menuKayitModu(null);
 		break;
-	case 86: // KEYCODE_MEDIA_STOP
+	case KeyEvent.KEYCODE_MEDIA_STOP:
 		controlButton.setImageResource(R.drawable.control_play_48dp);
 		videoView.stopPlayback();
 		break;
-	case 87: // KEYCODE_MEDIA_NEXT
+	case KeyEvent.KEYCODE_MEDIA_NEXT:
 		SonrakiButon(null);
 		break;
-	case 88: // KEYCODE_MEDIA_PREVIOUS
+	case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 		OncekiButon(null);
 		break;
-	case 90: // KEYCODE_MEDIA_FAST_FORWARD
+	case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 		// Seeks in 10000 ms steps. Forward is skipped past the duration, and rewind is skipped
 		// within the first 10 s.
 		long seekTo = videoView.getCurrentPosition() + 10000;
 		if (seekTo < videoView.getDuration()) { videoView.seekTo(seekTo); }
 		break;
-	case 89: // KEYCODE_MEDIA_REWIND
+	case KeyEvent.KEYCODE_MEDIA_REWIND:
 		seekTo = videoView.getCurrentPosition() - 10000;
 		if (seekTo > 0) { videoView.seekTo(seekTo); }
 		break;
-	case 85: // KEYCODE_MEDIA_PLAY_PAUSE
-	case 23: // DPAD_CENTER
+	case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+	case KeyEvent.KEYCODE_DPAD_CENTER:
 		KontrolButon(null);
 		break;
-	case 91: // KEYCODE_MUTE
+	case KeyEvent.KEYCODE_MUTE:
 		menuMute(null);
 		break;
-	case 26: // KEYCODE_POWER
+	case KeyEvent.KEYCODE_POWER:
 		menuCikis(null);
 		break;
-	case 82: // KEYCODE_MENU
+	case KeyEvent.KEYCODE_MENU:
 		videoView.bringToFront();
 		menuStatus(null);
 		break;
 	// Back first cancels a pending channel switch, then closes open panels, and only then falls
 	// through to the default handling.
-	case 4: // KEYCODE_BACK
+	case KeyEvent.KEYCODE_BACK:
 		if (footerLayout.getVisibility() == View.VISIBLE) { hideOverlay(null); Toast.makeText(vPlayerActivity.this, getString(R.string.player_iptaledildi), Toast.LENGTH_SHORT).show(); }
 		else if (leftLayout.getVisibility() == View.VISIBLE || rightLayout.getVisibility() == View.VISIBLE) { hidePanels(); }
 		else if (event == null) { hidePanels(); }
 		else { isDefaultEvet = super.onKeyDown(keyCode, event); }
 		break;
-	case 7: // KEYCODE_0
+	case KeyEvent.KEYCODE_0:
 		appendChannelDigit("0");
 		break;
-	case 8: // KEYCODE_1
+	case KeyEvent.KEYCODE_1:
 		appendChannelDigit("1");
 		break;
-	case 9: // KEYCODE_2
+	case KeyEvent.KEYCODE_2:
 		appendChannelDigit("2");
 		break;
-	case 10: // KEYCODE_3
+	case KeyEvent.KEYCODE_3:
 		appendChannelDigit("3");
 		break;
-	case 11: // KEYCODE_4
+	case KeyEvent.KEYCODE_4:
 		appendChannelDigit("4");
 		break;
-	case 12: // KEYCODE_5
+	case KeyEvent.KEYCODE_5:
 		appendChannelDigit("5");
 		break;
-	case 13: // KEYCODE_6
+	case KeyEvent.KEYCODE_6:
 		appendChannelDigit("6");
 		break;
-	case 14: // KEYCODE_7
+	case KeyEvent.KEYCODE_7:
 		appendChannelDigit("7");
 		break;
-	case 15: // KEYCODE_8
+	case KeyEvent.KEYCODE_8:
 		appendChannelDigit("8");
 		break;
-	case 16: // KEYCODE_9
+	case KeyEvent.KEYCODE_9:
 		appendChannelDigit("9");
 		break;
 	default:
