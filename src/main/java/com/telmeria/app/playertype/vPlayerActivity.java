@@ -78,7 +78,7 @@ import wei.mark.standout.StandOutWindow;
 
 public class vPlayerActivity extends Activity implements OnDoubleTapListener, OnGestureListener {
 	Runnable hideRunnable;
-	String interstitialAdUnitId, adsHash, userAgent, playerControl, channelNo, channelName, serverUrl, channelDetails, channelEpg, channelEpgUrl, channelGroupName, channelStartTime, channelEndTime, categoriesJson, channelsJson, categoryId, favoritesJson, mediaServerUrl, deviceHash, recordNo, recordUrl;
+	String interstitialAdUnitId, adsHash, userAgent, playerControl, channelNo, channelName, serverUrl, channelPlayerType, channelOpenType, channelPatternText, channelStaticText, channelLinkIndex, channelHeaders, categoriesJson, channelsJson, categoryId, favoritesJson, mediaServerUrl, deviceHash, recordNo, recordUrl;
 	RelativeLayout footerLayout, leftLayout, rightLayout, menuLayout, altMenuLayout;
 	ListView channelList;
 	ProgressBar progressBar;
@@ -132,10 +132,10 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this);
 		// Favorites are stored per media server, in a file named by urlToKey(mediaServerUrl), so
 		// each server has its own list.
-		if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.urlToKey(mediaServerUrl); String content = FileUtils.readFile(file); favoritesJson = content; } }
+		if (!appDirectory .equals("error")) { String directory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!directory .equals("error")) { String file = directory+"/"+appUtil.urlToKey(mediaServerUrl); favoritesJson = FileUtils.readFile(file); } }
 		// When the file is absent or unreadable, the preferences copy under the same key (default
 		// "[]") is used and written back to the file.
-		if (favoritesJson == null || favoritesJson .equals("error")) { favoritesJson = prefs.getString(appUtil.urlToKey(mediaServerUrl), "[]"); if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.urlToKey(mediaServerUrl); String content = favoritesJson; FileUtils.writeFile(file, content); } } }
+		if (favoritesJson == null || favoritesJson .equals("error")) { favoritesJson = prefs.getString(appUtil.urlToKey(mediaServerUrl), "[]"); if (!appDirectory .equals("error")) { String directory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!directory .equals("error")) { String file = directory+"/"+appUtil.urlToKey(mediaServerUrl); FileUtils.writeFile(file, favoritesJson); } } }
 		// If the list does not parse, the file is deleted and the app restarts at SplashScreen.
 		// This happens only when the file exists; otherwise the list stays empty.
 		try { favoriteChannels.clear(); JSONArray jsonArray = new JSONArray(favoritesJson); for (int i = 0; i < jsonArray.length(); i++) { favoriteChannels.add(jsonArray.get(i).toString()); } }
@@ -214,9 +214,9 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		setImmersiveMode(true);
 		// Events
 		channelList.setOnItemClickListener(new OnItemClickListener() { @Override
-		public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) { setImmersiveMode(true); leftLayout.setVisibility(View.INVISIBLE); rightLayout.setVisibility(View.INVISIBLE); menuLayout.setVisibility(View.INVISIBLE); altMenuLayout.setVisibility(View.INVISIBLE); channelIndex = position; playChannel(channelIndex); } });
+		public void onItemClick(AdapterView<?> adapter, View v, int position, long id) { setImmersiveMode(true); leftLayout.setVisibility(View.INVISIBLE); rightLayout.setVisibility(View.INVISIBLE); menuLayout.setVisibility(View.INVISIBLE); altMenuLayout.setVisibility(View.INVISIBLE); channelIndex = position; playChannel(channelIndex); } });
 		channelList.setOnItemLongClickListener(new OnItemLongClickListener() { @Override
-		public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long arg3) { channelIndex = position; playChannel(channelIndex); return true; } });
+		public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long id) { channelIndex = position; playChannel(channelIndex); return true; } });
 		// Must run after channelNo is read and the adapter is attached, since it locates
 		// channelIndex and refreshes the adapter.
 		loadChannels();
@@ -267,15 +267,15 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		// as volume or brightness.
 		if (leftLayout.getVisibility() == View.VISIBLE || rightLayout.getVisibility() == View.VISIBLE) { return false; }
 		// height size
-		DisplayMetrics displayMetrics = getResources().getDisplayMetrics(); int height = displayMetrics.heightPixels; int oneSize = Math.round(height / 20); if (e1.getRawY() < oneSize) { return false; }
+		DisplayMetrics displayMetrics = getResources().getDisplayMetrics(); int height = displayMetrics.heightPixels; int stepSize = Math.round(height / 20); if (e1.getRawY() < stepSize) { return false; }
 		// Positive when the finger has moved up since touchDownY. touchDownY is moved after each
 		// step, so one long drag yields repeated steps.
 		float movementY = (touchDownY - e2.getRawY());
 		// vertical
-		if (Math.abs(e1.getRawY() - e2.getRawY()) > Math.abs(e1.getRawX() - e2.getRawX())) { if (e1.getRawY() - e2.getRawY() > 0) { if (movementY > oneSize) { touchDownY = e2.getRawY(); int width = displayMetrics.widthPixels; if (e1.getRawX() < width / 3) { brightness = brightness + 10; if (brightness > 100) { brightness = 100; } statusBar.setText(getString(R.string.player_brightness) + ": %" + String.valueOf(brightness)); windowParams.screenBrightness = brightness / 100; getWindow().setAttributes(windowParams); } else if (e1.getRawX() < width / 3 * 2) { SonrakiButon(null); } else { currentVolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); targetVolumeLevel = currentVolumeLevel; targetVolumeLevel = targetVolumeLevel + 1; if (targetVolumeLevel > maxVolumeLevel) { targetVolumeLevel = maxVolumeLevel; } audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolumeLevel, 0); statusBar.setText(getString(R.string.player_volume) + ": " + targetVolumeLevel); } } } else {
+		if (Math.abs(e1.getRawY() - e2.getRawY()) > Math.abs(e1.getRawX() - e2.getRawX())) { if (e1.getRawY() - e2.getRawY() > 0) { if (movementY > stepSize) { touchDownY = e2.getRawY(); int width = displayMetrics.widthPixels; if (e1.getRawX() < width / 3) { brightness = brightness + 10; if (brightness > 100) { brightness = 100; } statusBar.setText(getString(R.string.player_brightness) + ": %" + String.valueOf(brightness)); windowParams.screenBrightness = brightness / 100; getWindow().setAttributes(windowParams); } else if (e1.getRawX() < width / 3 * 2) { SonrakiButon(null); } else { currentVolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); targetVolumeLevel = currentVolumeLevel; targetVolumeLevel = targetVolumeLevel + 1; if (targetVolumeLevel > maxVolumeLevel) { targetVolumeLevel = maxVolumeLevel; } audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolumeLevel, 0); statusBar.setText(getString(R.string.player_volume) + ": " + targetVolumeLevel); } } } else {
 		// Brightness bottoms out at 10, which is 0.1 in window terms, while the status text shows
 		// 0.0 at that floor. Volume bottoms out at 0.
-		if ((movementY * -1) > oneSize) { touchDownY = e2.getRawY(); int width = displayMetrics.widthPixels; if (e1.getRawX() < width / 3) { brightness = brightness - 10; if (brightness < 10) { brightness = 10; statusBar.setText(getString(R.string.player_brightness) + ": %" + String.valueOf(0.0)); } else { statusBar.setText(getString(R.string.player_brightness) + ": %" + String.valueOf(brightness)); } windowParams.screenBrightness = brightness / 100; getWindow().setAttributes(windowParams); } else if (e1.getRawX() < width / 3 * 2) { OncekiButon(null); } else { currentVolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); targetVolumeLevel = currentVolumeLevel; targetVolumeLevel = targetVolumeLevel - 1; if (targetVolumeLevel < 0) { targetVolumeLevel = 0; } audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolumeLevel, 0); statusBar.setText(getString(R.string.player_volume) + ": " + targetVolumeLevel); } }
+		if ((movementY * -1) > stepSize) { touchDownY = e2.getRawY(); int width = displayMetrics.widthPixels; if (e1.getRawX() < width / 3) { brightness = brightness - 10; if (brightness < 10) { brightness = 10; statusBar.setText(getString(R.string.player_brightness) + ": %" + String.valueOf(0.0)); } else { statusBar.setText(getString(R.string.player_brightness) + ": %" + String.valueOf(brightness)); } windowParams.screenBrightness = brightness / 100; getWindow().setAttributes(windowParams); } else if (e1.getRawX() < width / 3 * 2) { OncekiButon(null); } else { currentVolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); targetVolumeLevel = currentVolumeLevel; targetVolumeLevel = targetVolumeLevel - 1; if (targetVolumeLevel < 0) { targetVolumeLevel = 0; } audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolumeLevel, 0); statusBar.setText(getString(R.string.player_volume) + ": " + targetVolumeLevel); } }
 		}
 		isHandled = true; } }
 		catch (Exception e) { e.printStackTrace(); }
@@ -316,9 +316,8 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	 * left panel. Immersive mode returns only when the left panel is also hidden.
 	 */
 	private void swipeRight() {
-		boolean load = false;
-		if (rightLayout.getVisibility() == View.VISIBLE) { load = true; } else { load = false; }
-		if (load) { if (leftLayout.getVisibility() == View.INVISIBLE) { setImmersiveMode(true); } menuLayout.setVisibility(View.INVISIBLE); altMenuLayout.setVisibility(View.INVISIBLE);  rightLayout.setVisibility(View.INVISIBLE); } else { leftLayout.setVisibility(View.VISIBLE); }
+		boolean rightPanelOpen = rightLayout.getVisibility() == View.VISIBLE;
+		if (rightPanelOpen) { if (leftLayout.getVisibility() == View.INVISIBLE) { setImmersiveMode(true); } menuLayout.setVisibility(View.INVISIBLE); altMenuLayout.setVisibility(View.INVISIBLE);  rightLayout.setVisibility(View.INVISIBLE); } else { leftLayout.setVisibility(View.VISIBLE); }
 	}
 	
 	/**
@@ -326,9 +325,8 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	 * both menus.
 	 */
 	private void swipeLeft() {
-		boolean load = false;
-		if (leftLayout.getVisibility() == View.VISIBLE) { load = true; } else { load = false; }
-		if (load) { if (rightLayout.getVisibility() == View.INVISIBLE) { setImmersiveMode(true); menuLayout.setVisibility(View.INVISIBLE); altMenuLayout.setVisibility(View.INVISIBLE); } leftLayout.setVisibility(View.INVISIBLE); } else { rightLayout.setVisibility(View.VISIBLE); menuLayout.setVisibility(View.VISIBLE); altMenuLayout.setVisibility(View.VISIBLE); }
+		boolean leftPanelOpen = leftLayout.getVisibility() == View.VISIBLE;
+		if (leftPanelOpen) { if (rightLayout.getVisibility() == View.INVISIBLE) { setImmersiveMode(true); menuLayout.setVisibility(View.INVISIBLE); altMenuLayout.setVisibility(View.INVISIBLE); } leftLayout.setVisibility(View.INVISIBLE); } else { rightLayout.setVisibility(View.VISIBLE); menuLayout.setVisibility(View.VISIBLE); altMenuLayout.setVisibility(View.VISIBLE); }
 	}
 
 	@Override public boolean onSingleTapConfirmed(MotionEvent e) { return true; }
@@ -480,7 +478,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	/**
 	 * The file name has one-second resolution, so two shots in the same second share a name.
 	 */
-	public void menuScreenShot(View v) { String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this); if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Screen Shots"); if (!direcyory .equals("error")) { String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()); try { View v1 = getWindow().getDecorView().getRootView(); v1.setDrawingCacheEnabled(true); Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache()); v1.setDrawingCacheEnabled(false); ByteArrayOutputStream bos = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos); byte[] bitmapData = bos.toByteArray(); FileOutputStream fos = new FileOutputStream(direcyory+"/"+timeStamp+".jpg"); try { fos.write(bitmapData); } finally { fos.close(); } Toast.makeText(vPlayerActivity.this, this.getString(R.string.screenshot_success), Toast.LENGTH_SHORT).show(); } catch (Exception e) { Toast.makeText(vPlayerActivity.this, this.getString(R.string.screenshot_error), Toast.LENGTH_SHORT).show(); } } } }
+	public void menuScreenShot(View v) { String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this); if (!appDirectory .equals("error")) { String directory = FileUtils.getOrCreateDirectory(appDirectory, "Screen Shots"); if (!directory .equals("error")) { String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()); try { View rootView = getWindow().getDecorView().getRootView(); rootView.setDrawingCacheEnabled(true); Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache()); rootView.setDrawingCacheEnabled(false); ByteArrayOutputStream bos = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos); byte[] bitmapData = bos.toByteArray(); FileOutputStream fos = new FileOutputStream(directory+"/"+timeStamp+".jpg"); try { fos.write(bitmapData); } finally { fos.close(); } Toast.makeText(vPlayerActivity.this, this.getString(R.string.screenshot_success), Toast.LENGTH_SHORT).show(); } catch (Exception e) { Toast.makeText(vPlayerActivity.this, this.getString(R.string.screenshot_error), Toast.LENGTH_SHORT).show(); } } } }
 	
 	public void menuCast(View v) { }
 	
@@ -552,7 +550,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 			favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
 			favoriteChannels.add(channelNo);
 			Toast.makeText(vPlayerActivity.this, getString(R.string.main_favorieklendi), Toast.LENGTH_SHORT).show(); }
-		channelAdapter.setSelectedIds(favoriteChannels); JSONArray jsonArray = new JSONArray(favoriteChannels); String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this); if (!appDirectory .equals("error")) { String direcyory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!direcyory .equals("error")) { String file = direcyory+"/"+appUtil.urlToKey(mediaServerUrl); String content = jsonArray.toString(); FileUtils.writeFile(file, content); } } prefsEditor.putString(appUtil.urlToKey(mediaServerUrl), jsonArray.toString()); prefsEditor.commit();
+		channelAdapter.setSelectedIds(favoriteChannels); JSONArray jsonArray = new JSONArray(favoriteChannels); String appDirectory = FileUtils.getAppDirectory(vPlayerActivity.this); if (!appDirectory .equals("error")) { String directory = FileUtils.getOrCreateDirectory(appDirectory, "Favorites"); if (!directory .equals("error")) { String file = directory+"/"+appUtil.urlToKey(mediaServerUrl); FileUtils.writeFile(file, jsonArray.toString()); } } prefsEditor.putString(appUtil.urlToKey(mediaServerUrl), jsonArray.toString()); prefsEditor.commit();
 		// Favorites mode takes priority over a category filter. Category "0" means all channels.
 		channelAdapter.reset(); if (favoritesMode) { channelAdapter.getIdFilter().filter("1"); } else if(categoryFilterActive && categoryId != null && !categoryId.equals("0")) { channelAdapter.getCategoryFilter().filter(categoryId); } else { channelAdapter.getNameFilter().filter(""); }
 	}
@@ -613,7 +611,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 
 	/**
 	 * i is a position in the adapter's current, possibly filtered, list. Playback stops before the
-	 * range check, so an invalid index leaves the player stopped. An empty start time with
+	 * range check, so an invalid index leaves the player stopped. An empty link index with
 	 * resumeFromLast becomes "last".
 	 */
 	private void playChannel(int i) {
@@ -625,15 +623,15 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 			channelNo = channelAdapter.getChannel(i).getChannelNo();
 			channelName = channelAdapter.getChannel(i).getChannelName();
 			serverUrl = channelAdapter.getChannel(i).getServerUrl();
-			channelDetails = channelAdapter.getChannel(i).getPlayerType();
+			channelPlayerType = channelAdapter.getChannel(i).getPlayerType();
 			playerControl = channelAdapter.getChannel(i).getPlayerControl();
-			channelEpg = channelAdapter.getChannel(i).getOpenType();
-			channelEpgUrl = channelAdapter.getChannel(i).getPatternText();
-			channelGroupName = channelAdapter.getChannel(i).getStaticText();
-			channelStartTime = channelAdapter.getChannel(i).getLinkIndex();
-			channelEndTime = channelAdapter.getChannel(i).getHeaders();
+			channelOpenType = channelAdapter.getChannel(i).getOpenType();
+			channelPatternText = channelAdapter.getChannel(i).getPatternText();
+			channelStaticText = channelAdapter.getChannel(i).getStaticText();
+			channelLinkIndex = channelAdapter.getChannel(i).getLinkIndex();
+			channelHeaders = channelAdapter.getChannel(i).getHeaders();
 			userAgent = channelAdapter.getChannel(i).getUserAgent();
-			if (resumeFromLast && channelStartTime.equals("")) { channelStartTime = "last"; }
+			if (resumeFromLast && channelLinkIndex.equals("")) { channelLinkIndex = "last"; }
 			if (favoriteChannels.contains(channelNo)) { favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp); }
 			else { favoriteButton.setImageResource(R.drawable.ic_favorite_border_black_24dp); }
 			Toast.makeText(vPlayerActivity.this, channelName+" "+getString(R.string.main_aciliyor), Toast.LENGTH_SHORT).show();
@@ -642,7 +640,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 				progressBar.setVisibility(View.VISIBLE);
 				// A running recording of this channel is played from its local playlist. Otherwise
 				// LinkPlayer resolves and starts the stream.
-				if (recordNo.equals(channelNo) && !recordUrl.equals("") && recording) { videoView.setTag(recordUrl); videoView.setVideoURI(Uri.parse(recordUrl)); } else { streamLoader.play(vPlayerActivity.this, channelList, videoView, channelNo, channelName, serverUrl, channelDetails, playerControl, channelEpg, channelEpgUrl, channelGroupName, channelStartTime, channelEndTime, userAgent); }
+				if (recordNo.equals(channelNo) && !recordUrl.equals("") && recording) { videoView.setTag(recordUrl); videoView.setVideoURI(Uri.parse(recordUrl)); } else { streamLoader.play(vPlayerActivity.this, channelList, videoView, channelNo, channelName, serverUrl, channelPlayerType, playerControl, channelOpenType, channelPatternText, channelStaticText, channelLinkIndex, channelHeaders, userAgent); }
 			} else { Toast.makeText(vPlayerActivity.this, getString(R.string.main_internetbaglantihatasi), Toast.LENGTH_LONG).show(); }
 		} else { Toast.makeText(vPlayerActivity.this, getString(R.string.player_kanalbulunamadi), Toast.LENGTH_SHORT).show(); }
 	}
@@ -771,7 +769,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 	}
 	
 	// KeyEvent
-	@Override public boolean onKeyDown(int keyCode, KeyEvent event) { boolean isDefaultEvet = true; if (event != null) { resumeFromLast = false; } switch (keyCode) {
+	@Override public boolean onKeyDown(int keyCode, KeyEvent event) { boolean handled = true; if (event != null) { resumeFromLast = false; } switch (keyCode) {
 	// Codes 1001 to 1003 are not Android key codes; they map to favourite toggle, favorites view
 	// and screen mode.
 	case 1002:
@@ -849,7 +847,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		if (footerLayout.getVisibility() == View.VISIBLE) { hideOverlay(null); Toast.makeText(vPlayerActivity.this, getString(R.string.player_iptaledildi), Toast.LENGTH_SHORT).show(); }
 		else if (leftLayout.getVisibility() == View.VISIBLE || rightLayout.getVisibility() == View.VISIBLE) { hidePanels(); }
 		else if (event == null) { hidePanels(); }
-		else { isDefaultEvet = super.onKeyDown(keyCode, event); }
+		else { handled = super.onKeyDown(keyCode, event); }
 		break;
 	case KeyEvent.KEYCODE_0:
 		appendChannelDigit("0");
@@ -882,10 +880,10 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		appendChannelDigit("9");
 		break;
 	default:
-		isDefaultEvet = super.onKeyDown(keyCode, event);
+		handled = super.onKeyDown(keyCode, event);
 		break;
 	}
-	return isDefaultEvet; }
+	return handled; }
 	
 	/**
 	 * Receives service results on the main handler. Code 0 clears the recording state. Code 99
