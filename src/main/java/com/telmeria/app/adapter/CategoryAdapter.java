@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telmeria.app.R;
-import com.telmeria.app.config.ActivityHelper;
 
 import java.util.List;
 
@@ -24,9 +23,7 @@ public class CategoryAdapter extends BaseAdapter {
    	DisplayImageOptions displayOptions;
 	private LayoutInflater inflater;
     private List items;
-    
-	ActivityHelper options = new ActivityHelper();
-		
+
     public CategoryAdapter(Activity activity, List aCategories) {
     	inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	items = aCategories;
@@ -59,7 +56,7 @@ public class CategoryAdapter extends BaseAdapter {
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	Category ctgry = (Category) items.get(position);
+    	Category category = (Category) items.get(position);
         ViewHolder holder;
         // The holder is built once per inflated row, stored in the tag and reused when the row is
         // recycled.
@@ -77,10 +74,10 @@ public class CategoryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.categoryNo.setText(ctgry.getCategoryNo());
-        holder.categoryName.setText(ctgry.getCategoryName());
+        holder.categoryNo.setText(category.getCategoryNo());
+        holder.categoryName.setText(category.getCategoryName());
         // getCategoryLogo() must not be null. An empty string means no logo.
-        if(!ctgry.getCategoryLogo().equals("")) {
+        if(!category.getCategoryLogo().equals("")) {
         	displayOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.ic_launcher)
 			.showImageForEmptyUri(R.drawable.ic_launcher)
@@ -89,14 +86,14 @@ public class CategoryAdapter extends BaseAdapter {
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.build();
-        	ImageLoader.getInstance().displayImage(ctgry.getCategoryLogo(), holder.categoryLogo, displayOptions);
+        	ImageLoader.getInstance().displayImage(category.getCategoryLogo(), holder.categoryLogo, displayOptions);
         }
         else {
         	// Cleared so a recycled row does not show the previous category's logo.
         	holder.categoryLogo.setImageDrawable(null);
         }
-        holder.description.setText(ctgry.getDescription());
-        holder.categoryOrder.setText(ctgry.getCategoryOrder());
+        holder.description.setText(category.getDescription());
+        holder.categoryOrder.setText(category.getCategoryOrder());
         return convertView;
     }
 }

@@ -75,7 +75,7 @@ public class ChannelAdapter extends BaseAdapter{
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	Channel chnl = (Channel) items.get(position);
+    	Channel channel = (Channel) items.get(position);
         ViewHolder holder;
         // The holder is built once per inflated row, kept in the view tag and reused when the row
         // is recycled.
@@ -103,10 +103,10 @@ public class ChannelAdapter extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.channelNo.setText(chnl.getChannelNo());
-        holder.channelName.setText(chnl.getChannelName());
+        holder.channelNo.setText(channel.getChannelNo());
+        holder.channelName.setText(channel.getChannelName());
         // getChannelLogo() must not be null. An empty string means no logo.
-        if(!chnl.getChannelLogo().equals("")) {
+        if(!channel.getChannelLogo().equals("")) {
         	displayOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.ic_launcher)
 			.showImageForEmptyUri(R.drawable.ic_launcher)
@@ -115,25 +115,25 @@ public class ChannelAdapter extends BaseAdapter{
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.build();
-        	ImageLoader.getInstance().displayImage(chnl.getChannelLogo(), holder.channelLogo, displayOptions);
+        	ImageLoader.getInstance().displayImage(channel.getChannelLogo(), holder.channelLogo, displayOptions);
         }
         else {
         	// Cleared so a recycled row does not keep the previous channel's logo.
         	holder.channelLogo.setImageDrawable(null);
         }
-        holder.categoryNo.setText(chnl.getCategoryNo());
-        holder.categoryName.setText(chnl.getCategoryName());
-        holder.description.setText(chnl.getDescription());
-        holder.serverUrl.setText(chnl.getServerUrl());
-        holder.playerType.setText(chnl.getPlayerType());
-        holder.playerControl.setText(chnl.getPlayerControl());
-        holder.openType.setText(chnl.getOpenType());
-        holder.patternText.setText(chnl.getPatternText());
-        holder.staticText.setText(chnl.getStaticText());
-        holder.linkIndex.setText(chnl.getLinkIndex());
-        holder.headers.setText(chnl.getHeaders());
-        holder.userAgent.setText(chnl.getUserAgent());
-        holder.lastUpdated.setText(chnl.getLastUpdated());
+        holder.categoryNo.setText(channel.getCategoryNo());
+        holder.categoryName.setText(channel.getCategoryName());
+        holder.description.setText(channel.getDescription());
+        holder.serverUrl.setText(channel.getServerUrl());
+        holder.playerType.setText(channel.getPlayerType());
+        holder.playerControl.setText(channel.getPlayerControl());
+        holder.openType.setText(channel.getOpenType());
+        holder.patternText.setText(channel.getPatternText());
+        holder.staticText.setText(channel.getStaticText());
+        holder.linkIndex.setText(channel.getLinkIndex());
+        holder.headers.setText(channel.getHeaders());
+        holder.userAgent.setText(channel.getUserAgent());
+        holder.lastUpdated.setText(channel.getLastUpdated());
         return convertView;
     }
     

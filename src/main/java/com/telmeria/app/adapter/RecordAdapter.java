@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telmeria.app.R;
-import com.telmeria.app.config.ActivityHelper;
 
 import java.io.File;
 import java.util.List;
@@ -25,9 +24,7 @@ public class RecordAdapter extends BaseAdapter {
    	DisplayImageOptions displayOptions;
 	private LayoutInflater inflater;
     private List items;
-    
-	ActivityHelper options = new ActivityHelper();
-		
+
     public RecordAdapter(Activity activity, List aRecords) {
     	inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	items = aRecords;
@@ -60,7 +57,7 @@ public class RecordAdapter extends BaseAdapter {
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	Record mr = (Record) items.get(position);
+    	Record record = (Record) items.get(position);
         ViewHolder holder;
         // The holder is built once per inflated row, stored in the tag and reused when the row is
         // recycled.
@@ -81,11 +78,11 @@ public class RecordAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.channelNo.setText(mr.getChannelNo());
-        holder.channelName.setText(mr.getChannelName());
+        holder.channelNo.setText(record.getChannelNo());
+        holder.channelName.setText(record.getChannelName());
         // A non-empty logo takes precedence over the local thumbnail. getChannelLogo() must not be
         // null.
-        if(!mr.getChannelLogo().equals("")) {
+        if(!record.getChannelLogo().equals("")) {
         	displayOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.ic_launcher)
 			.showImageForEmptyUri(R.drawable.ic_launcher)
@@ -94,12 +91,12 @@ public class RecordAdapter extends BaseAdapter {
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.build();
-        	ImageLoader.getInstance().displayImage(mr.getChannelLogo(), holder.channelLogo, displayOptions);
+        	ImageLoader.getInstance().displayImage(record.getChannelLogo(), holder.channelLogo, displayOptions);
         }
         else {
         	// Without a logo, getThumbUrl() is treated as a local file path. It must not be null,
         	// or the File constructor throws.
-        	File file = new File(mr.getThumbUrl());
+        	File file = new File(record.getThumbUrl());
         	if(file.exists()) {
         		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.ic_launcher)
@@ -116,12 +113,12 @@ public class RecordAdapter extends BaseAdapter {
         		holder.channelLogo.setImageDrawable(null);
         	}
         }
-        holder.description.setText(mr.getDescription());
-        holder.serverUrl.setText(mr.getServerUrl());
-        holder.userAgent.setText(mr.getUserAgent());
-        holder.recordDate.setText(mr.getRecordDate());
-        holder.thumbUrl.setText(mr.getThumbUrl());
-        holder.playlistUrl.setText(mr.getPlaylistPath());
+        holder.description.setText(record.getDescription());
+        holder.serverUrl.setText(record.getServerUrl());
+        holder.userAgent.setText(record.getUserAgent());
+        holder.recordDate.setText(record.getRecordDate());
+        holder.thumbUrl.setText(record.getThumbUrl());
+        holder.playlistUrl.setText(record.getPlaylistPath());
         return convertView;
     }
 }

@@ -56,9 +56,9 @@ public class GelenArama extends BroadcastReceiver {
 			// are stopped. Other call states are ignored.
 			case TelephonyManager.CALL_STATE_RINGING:
 
-				NotificationManager nos = (NotificationManager) context
+				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				nos.cancel(notificationId);
+				notificationManager.cancel(notificationId);
 				StandOutWindow.closeAll(context, StandOutPlayer.class);
 				context.stopService(new Intent(context,StandOutPlayer.class));
 				context.stopService(new Intent(context, PlayerService.class));				

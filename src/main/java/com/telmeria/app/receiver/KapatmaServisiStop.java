@@ -11,7 +11,7 @@ public class KapatmaServisiStop extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Stops the sleep-timer service. stopService is harmless if that service is not running.
-		Intent RecordsActIntent = new Intent(context, KapatmaServisi.class);
-		context.stopService(RecordsActIntent);
+		Intent service = new Intent(context, KapatmaServisi.class);
+		context.stopService(service);
 	}
 }

@@ -13,9 +13,9 @@ public class KayitServisiDurdur extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Stops both the download and the recording service. Each stop is harmless when that
 		// service is not running.
-		Intent service = new Intent(context, IndirmeServisi.class);
-		context.stopService(service);
-		Intent servicess = new Intent(context, KayitServisi.class);
-		context.stopService(servicess);
+		Intent downloadService = new Intent(context, IndirmeServisi.class);
+		context.stopService(downloadService);
+		Intent recordService = new Intent(context, KayitServisi.class);
+		context.stopService(recordService);
 	}
 }

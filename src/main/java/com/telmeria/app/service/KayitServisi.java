@@ -308,8 +308,8 @@ public class KayitServisi extends Service {
 			int readByte;
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
-			File bestandFile = new File(recordDir + "/" + fileName);
-			FileOutputStream fileOutputStream = new FileOutputStream(bestandFile);
+			File segmentFile = new File(recordDir + "/" + fileName);
+			FileOutputStream fileOutputStream = new FileOutputStream(segmentFile);
 			
 			while((readByte = dataInputStream.read(buffer)) > 0) {
 				fileOutputStream.write(buffer, 0, readByte);
