@@ -61,13 +61,13 @@ public class KayitlarActivity extends AppCompatActivity {
             screenHelper.setFullScreen(true, getWindow());
         }
 
-        String SdKartDizin = FileUtils.getAppDirectory(KayitlarActivity.this);
+        String appDirectory = FileUtils.getAppDirectory(KayitlarActivity.this);
         // FileUtils signals failure with the literal string "error" rather than null.
-        if (!SdKartDizin.equals("error")) {
-            String BilgisayarDizin = FileUtils.getOrCreateDirectory(SdKartDizin, "Records");
+        if (!appDirectory.equals("error")) {
+            String recordsDirectory = FileUtils.getOrCreateDirectory(appDirectory, "Records");
 
-            if (!BilgisayarDizin.equals("error")) {
-                File[] fileList = new File(BilgisayarDizin).listFiles();
+            if (!recordsDirectory.equals("error")) {
+                File[] fileList = new File(recordsDirectory).listFiles();
                 // Newest recordings first
                 Arrays.sort(fileList, new Comparator() {
                     @Override
@@ -184,13 +184,13 @@ public class KayitlarActivity extends AppCompatActivity {
 
                                             case 1:
                                                 try {
-                                                    Intent iIntent = new Intent(Intent.ACTION_VIEW);
-                                                    iIntent.setDataAndType(Uri.fromFile(new File(((Record) records.get(kaydedilenPos)).getPlaylistPath())), "video/*");
-                                                    startActivity(iIntent);
+                                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                                                    viewIntent.setDataAndType(Uri.fromFile(new File(((Record) records.get(kaydedilenPos)).getPlaylistPath())), "video/*");
+                                                    startActivity(viewIntent);
                                                 } catch (Exception e) {
-                                                    Intent _intent = new Intent(KayitlarActivity.this, vLitePlayerActivity.class);
-                                                    _intent.putExtra("MediaUrl", ((Record) records.get(kaydedilenPos)).getPlaylistPath());
-                                                    startActivity(_intent);
+                                                    Intent playerIntent = new Intent(KayitlarActivity.this, vLitePlayerActivity.class);
+                                                    playerIntent.putExtra("MediaUrl", ((Record) records.get(kaydedilenPos)).getPlaylistPath());
+                                                    startActivity(playerIntent);
                                                 }
                                                 break;
 
