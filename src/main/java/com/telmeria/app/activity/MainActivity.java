@@ -376,7 +376,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				startActivity(new Intent(this, HakkimizdaActivity.class));
 				break;
 			case R.id.action_sleepmode:
-				SleepTimerDialog.show2(this);
+				SleepTimerDialog.show(this);
 				break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -15,7 +15,7 @@ public class SleepTimerDialog {
 	/** Minutes for each item of R.array.uykumodu_sureler, in the same order. */
 	static final int[] MINUTES = {0, 15, 30, 60, 90, 120};
 
-	public static void show2(final Context context) {
+	public static void show(final Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.uykumodu_baslik);
 		builder.setItems(R.array.uykumodu_sureler, new DialogInterface.OnClickListener() {

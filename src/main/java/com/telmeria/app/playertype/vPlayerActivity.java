@@ -391,7 +391,7 @@ public class vPlayerActivity extends Activity implements OnDoubleTapListener, On
 		else { muted = true; audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI); }
 	}
 	
-	public void menuUykuModu(View v) { SleepTimerDialog.show2(vPlayerActivity.this); }
+	public void menuUykuModu(View v) { SleepTimerDialog.show(vPlayerActivity.this); }
 	
 	/**
 	 * Works only after prepare. Cycles 0 to 3 and back to 0, matching the cases of
