@@ -67,8 +67,8 @@ public class HttpHelper {
 				os.close();
 			}
 			conn.connect();
-			int response = conn.getResponseCode();
-			if (response == HttpURLConnection.HTTP_OK) {
+			int responseCode = conn.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				responseString = "";
 				InputStream is = conn.getInputStream();
 				responseString = readStream(is);
