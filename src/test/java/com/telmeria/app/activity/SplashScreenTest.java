@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** The start job: EULA, registration with the server, and what follows each reply. */
+/** The start: EULA, registration with the server, and what follows each reply. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 	StandInServer server;
