@@ -53,7 +53,7 @@ public abstract class StandOutWindow extends Service {
 				float density = getResources().getDisplayMetrics().density;
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 						(int) (240 * density), (int) (135 * density),
-						Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 								: WindowManager.LayoutParams.TYPE_PHONE,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 				params.gravity = Gravity.TOP | Gravity.LEFT;
